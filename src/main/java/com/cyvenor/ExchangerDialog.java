@@ -1,0 +1,125 @@
+package com.cyvenor;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.util.DisplayMetrics;
+import android.view.View;
+
+import java.util.Map;
+
+final class ExchangerDialog extends ExchangerView {
+
+	// top of the visible display frame, i.e. the height taken by the status bar
+	private int getStatusBarHeight() {
+		Rect localRect = new Rect();
+			((Activity) getContext()).getWindow().getDecorView()
+				.getWindowVisibleDisplayFrame(localRect);
+		return localRect.top;
+	}
+
+	private int buildLayout() {
+		DisplayMetrics localDisplayMetrics = getContext().getResources()
+			.getDisplayMetrics();
+
+		int percentage;
+			// A configured percentage of zero means unset and falls back to the default below.
+			percentage = ExchangerViewManager.getFullscreenPercent(Exchanger.getInstance().getOrientation());
+
+		if (percentage == 0)
+			// default for Dialog is 90%
+			percentage = 90;
+		// Compute the size of the square webview with this percentage of the
+		// smaller screen dimension
+		int size = Math.min(localDisplayMetrics.heightPixels - this.getStatusBarHeight(),
+				localDisplayMetrics.widthPixels)
+				* percentage / 100;
+
+		// Zero size leaves the webview invisible; it is logged but still returned, so callers get
+		// 0.
+		if (size == 0) {
+			Logger.b(getClass()
+							.toString(),
+					"Error when computing the webview size. "
+							+ "parentActivity.getResources().getDisplayMetrics() returned metrics.widthPixels : "
+							+ localDisplayMetrics.widthPixels
+							+ " "
+							+ "and metrics.heightPixels "
+							+ localDisplayMetrics.heightPixels);
+		}
+		return size;
+	}
+
+	protected ExchangerDialog(Activity activity, Impression paramImpression, Map<Integer, Bitmap> bitmaps) {
+		super(activity, paramImpression, bitmaps);
+		this.viewType = 1;
+		this.overlayHeight = -1;
+		this.overlayWidth = -1;
+		// Size is computed after the overlay fields are set and before showView, which needs it.
+		this.webViewSize = buildLayout();
+		// clicking outside of the dialog dismisses the Dialog
+		this.outsideClickListener = new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Logger.a(ExchangerDialog.this.getClass().toString(),
+						"catch the out of dialog click event");
+				// Cause 3 marks a dismissal triggered by a click outside the dialog.
+				dismissForCause(3);
+			}
+		};
+		this.defaultStyle = ExchangerViewManager.getFullscreenOutsideAlpha();
+		this.cancelOnOutsideClick = true;
+		// Shows the view from inside the constructor, so every field it reads must be assigned
+		// above.
+		showView(activity);
+	}
+
+	@Override
+	protected int getLeftMargin(int paramInt1, int paramInt2) {
+		int margin = Exchanger.dpToPx(getContext(), ExchangerViewManager.getFullscreenMargin());
+		if (paramInt1 == 0) {
+			int radius = ExchangerViewManager.getFullscreenRadius();
+			// Inset of a 45-degree point on the rounded corner; radius 20 gives 20 - (int)(14.14)
+			// = 6.
+			int i = radius - (int) (radius * Math.sin(Math.toRadians(45)));
+			// Negative margin pulls the button out past the edge by half its size plus the inset
+			// and margin.
+			return -(i + paramInt2 / 2) - margin;
+		}
+		if (paramInt1 == 1)
+			return -paramInt2 - margin;
+		if (paramInt1 == 3) {
+			if (Exchanger.getInstance().getOrientation() != 3) {
+				return margin;
+			}
+		}
+		return super.getLeftMargin(paramInt1, paramInt2);
+	}
+
+	@Override
+	protected int getRightMargin(int paramInt1, int paramInt2) {
+		int margin = Exchanger.dpToPx(getContext(), ExchangerViewManager.getFullscreenMargin());
+		if (paramInt1 == 2)
+			return -paramInt2 - margin;
+		if (paramInt1 == 4) {
+			if (Exchanger.getInstance().getOrientation() != 3) {
+				return margin;
+			}
+		}
+		return super.getRightMargin(paramInt1, paramInt2);
+	}
+
+	@Override
+	protected int getBottomMargin(int paramInt1, int paramInt2) {
+		if (paramInt1 == 0) {
+			int radius = ExchangerViewManager.getFullscreenRadius();
+			// cos 45 equals sin 45, so this inset matches the left margin's for the same radius.
+			int i = radius - (int) (radius * Math.cos(Math.toRadians(45)));
+			return -(i + paramInt2 / 2)
+					- Exchanger.dpToPx(getContext(), ExchangerViewManager.getFullscreenMargin());
+		}
+		return super.getBottomMargin(paramInt1, paramInt2);
+	}
+
+}
