@@ -63,7 +63,7 @@ final class AdLoader {
   private static Thread loadThread = null;
   private static int loadState = 0;
 
-  protected static synchronized void a() {
+  protected static synchronized void load() {
     Logger.info("[Load] prepare process");
     Logger.debug(AdLoader.class.toString(), "-> load() is called");
 

@@ -111,7 +111,7 @@ final class ApiClient {
     }
 
 	protected JSONObject callApi(String url, List<NameValuePair> httpParams, boolean addOptIn) throws ServerException {
-        return callApiWithTimeouts(url, httpParams, addOptIn, Settings2.getInt("connection_time_out"), Settings2.getInt("socket_time_out"));
+        return callApiWithTimeouts(url, httpParams, addOptIn, Settings2.getIntSetting("connection_time_out"), Settings2.getIntSetting("socket_time_out"));
     }
 
 	protected JSONObject callApiWithTimeouts(String url, List<NameValuePair> httpParams, boolean addOptIn, int connectionTimeOut, int socketTimeOut) throws ServerException {

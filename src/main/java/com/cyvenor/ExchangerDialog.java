@@ -38,7 +38,7 @@ final class ExchangerDialog extends ExchangerView {
 		// Zero size leaves the webview invisible; it is logged but still returned, so callers get
 		// 0.
 		if (size == 0) {
-			Logger.b(getClass()
+			Logger.error(getClass()
 							.toString(),
 					"Error when computing the webview size. "
 							+ "parentActivity.getResources().getDisplayMetrics() returned metrics.widthPixels : "
@@ -56,20 +56,20 @@ final class ExchangerDialog extends ExchangerView {
 		this.overlayHeight = -1;
 		this.overlayWidth = -1;
 		// Size is computed after the overlay fields are set and before showView, which needs it.
-		this.webViewSize = buildLayout();
+		this.width = this.height = buildLayout();
 		// clicking outside of the dialog dismisses the Dialog
-		this.outsideClickListener = new View.OnClickListener() {
+		this.backgroundClickListener = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				Logger.a(ExchangerDialog.this.getClass().toString(),
+				Logger.debug(ExchangerDialog.this.getClass().toString(),
 						"catch the out of dialog click event");
 				// Cause 3 marks a dismissal triggered by a click outside the dialog.
 				dismissForCause(3);
 			}
 		};
-		this.defaultStyle = ExchangerViewManager.getFullscreenOutsideAlpha();
-		this.cancelOnOutsideClick = true;
+		this.backgroundAlpha = ExchangerViewManager.getFullscreenOutsideAlpha();
+		this.backButtonEnabled = true;
 		// Shows the view from inside the constructor, so every field it reads must be assigned
 		// above.
 		showView(activity);

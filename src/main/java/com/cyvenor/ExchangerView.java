@@ -96,7 +96,7 @@ abstract class ExchangerView extends FrameLayout {
 		recordImpression();
 
 		AppAction app = new AppAction(appId, campaignId, pkg, impression.getImpressionId(), purpose, position, actionId, Settings2.isEnabled());
-		Exchanger.getInstance().handleAppAction(app);
+		Exchanger.getInstance().queueNotification(app);
 
 		if (url != null && url.length() > 0) {
 			Uri uri = Uri.parse(url);
@@ -480,7 +480,7 @@ abstract class ExchangerView extends FrameLayout {
 	private void recordImpression() {
 		if (impression != null && !impression.isConsumed()) {
 			impression.setConsumed(true);
-			Exchanger.getInstance().handleImpression(impression);
+			Exchanger.getInstance().queueNotification(impression);
 		}
 	}
 	

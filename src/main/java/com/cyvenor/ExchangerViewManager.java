@@ -57,7 +57,7 @@ final class ExchangerViewManager {
 						//--------- Preloading ---------
 						
 						Logger.log("[Prepare] preload content");
-						AdLoader.load2();
+						AdLoader.load();
 						
 						Logger.log("[Prepare] get preloaded content");
 						final Impression impression = AdLoader.getImpression(type);

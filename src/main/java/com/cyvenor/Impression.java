@@ -171,13 +171,32 @@ final class Impression implements PendingNotification {
 	}
 
 	/**
+	 * A new, not yet notified impression of the same prelude (a non-prelude impression copies its
+	 * parent prelude, as dispatchApps and getFirstAppUrl work on it), sharing its apps.
+	 */
+	protected Impression copy() {
+		Impression source = (!prelude && parent != null) ? parent : this;
+		Impression copy = new Impression();
+		copy.impressionId = source.impressionId;
+		copy.impression = source.impression;
+		copy.viewId = source.viewId;
+		copy.testMode = source.testMode;
+		copy.prelude = source.prelude;
+		copy.num = source.num;
+		copy.creationTime = source.creationTime;
+		copy.timeoutMillis = source.timeoutMillis;
+		copy.apps.addAll(source.getApps());
+		return copy;
+	}
+
+	/**
 	 * Rebuilds from toJson output; every key read here must be written there, or a JSONException
 	 * makes this return null.
 	 */
 	protected static Impression restoreFromJson(JSONObject json) {
 		if (json == null) {
 			// Logs under the AppAction class name, not Impression.
-			Logger.b(
+			Logger.error(
 					AppAction.class.toString(),
 					"JSONObject cannot be null to instantiate an Impression");
 			return null;
@@ -196,7 +215,7 @@ final class Impression implements PendingNotification {
 			return impression;
 
 		} catch (JSONException e) {
-			Logger.a(Impression.class.toString(),
+			Logger.debug(Impression.class.toString(),
 					                "Not possible to instantiate an Impression from this JSONObject instance"
 			);
 			return null;
@@ -221,7 +240,7 @@ final class Impression implements PendingNotification {
 		try {
 			// Checked before reading the impression id, which would throw on an empty object.
 			if (jsonObject.length() == 0) {
-				Logger.a(Impression.class.toString(),
+				Logger.debug(Impression.class.toString(),
 						"No content for this type of view");
 				return null;
 			}
@@ -229,7 +248,7 @@ final class Impression implements PendingNotification {
 				String htmlContent = jsonObject
 						.getString(Impression.HTML_KEY);
 				if ((htmlContent == null) || htmlContent.length() == 0) {
-					Logger.a(Impression.class.toString(),
+					Logger.debug(Impression.class.toString(),
 							"No html for this impression "
 									+ jsonObject.getString(IMPRESSION_ID_KEY));
 					return null;
@@ -302,7 +321,7 @@ final class Impression implements PendingNotification {
 					if (app != null)
 						impression.getApps().add(app);
 					else
-						Logger.b(Impression.class.toString(),
+						Logger.error(Impression.class.toString(),
 								"Error when loading an App for the prelude");
 				}
 			}
@@ -312,12 +331,12 @@ final class Impression implements PendingNotification {
 			impression.setTestMode(testMode);
 
 		} catch (JSONException e) {
-			Logger.a(Impression.class.toString(),
+			Logger.debug(Impression.class.toString(),
 					"Error with the response from view API", e);
-			Logger.b(		"Error in view content"	);
+			Logger.error(		"Error in view content"	);
 			return null;
 		}
-		Logger.a(Impression.class.toString(),
+		Logger.debugElapsed(Impression.class.toString(),
 				"build impression from JSON",
 				dt1);
 		return impression;
@@ -373,7 +392,7 @@ final class Impression implements PendingNotification {
 			json.put(PRELUDE_KEY, this.prelude);
 			json.put(RETRY_KEY, this.retryCount);
 		} catch (JSONException e) {
-			Logger.a(getClass().toString(), "Failed to convert to JSON Object",
+			Logger.debug(getClass().toString(), "Failed to convert to JSON Object",
 					e);
 			return null;
 		}
@@ -421,9 +440,9 @@ final class Impression implements PendingNotification {
 				if (!impression.has(EVENT_ID_KEY))
 					impression.put(EVENT_ID_KEY, evendId);
 				else
-					Logger.a(Impression.class.toString(), "Impression object has already an event_id key");
+					Logger.debug(Impression.class.toString(), "Impression object has already an event_id key");
 			} catch (JSONException e) {
-				Logger.a(Impression.class.toString(), "Error when adding event_id to impression object", e);
+				Logger.debug(Impression.class.toString(), "Error when adding event_id to impression object", e);
 			}
 		}
 	}

@@ -256,12 +256,12 @@ final class PreludeManager
 	{
 		if (impression != null && ! impression.isNotified())
 		{
-			Logger.debug(ExchangerViewManager.class.toString(), "This impression is added to notifications list " + impression.getId());
+			Logger.debug(ExchangerViewManager.class.toString(), "This impression is added to notifications list " + impression.getImpressionId());
 
 			// The flag is set before the impression is handed on, so any later call with the same
 			// impression is ignored.
 			impression.setNotified(true);
-			Exchanger.getInstance().addToNotifications(impression);
+			Exchanger.getInstance().queueNotification(impression);
 		}
 	}
 

@@ -142,7 +142,7 @@ final class PreludeView extends FrameLayout {
 		PreludeManager.addImpressionToNotifications(currentRecord);
 		// reset button click time
 		appOnClick.resetTappedAt();
-		Exchanger.getInstance().addAppAction(appOnClick);
+		Exchanger.getInstance().queueNotification(appOnClick);
 		new Thread() {
 			public void run() {
 				Logger.debug(PreludeView.class.toString(), "Click on an icon : show current ExView instance");
