@@ -202,8 +202,8 @@ final class PreludeManager
 								AdLoader.loadPreludeIcons(imp, preludeView.getIconCount());
 								
 								PreludeManager.notifyPrepareFinished(preludeId, imp);
-								// An impression that is already marked notified is skipped, so the
-								// same copy is never added twice.
+								// An impression that is already queued is skipped, so the same copy
+								// is never added twice.
 								PreludeManager.addImpressionToNotifications(imp);
 								}
 						}
@@ -254,13 +254,13 @@ final class PreludeManager
 	 */
 	protected static void addImpressionToNotifications(Impression impression)
 	{
-		if (impression != null && ! impression.isNotified())
+		if (impression != null && ! impression.isConsumed())
 		{
 			Logger.debug(ExchangerViewManager.class.toString(), "This impression is added to notifications list " + impression.getImpressionId());
 
-			// The flag is set before the impression is handed on, so any later call with the same
-			// impression is ignored.
-			impression.setNotified(true);
+			// Marked consumed (as ExchangerView.recordImpression does) before it is handed on, so any
+			// later call with the same impression is ignored; notified stays for the server's answer.
+			impression.setConsumed(true);
 			Exchanger.getInstance().queueNotification(impression);
 		}
 	}
@@ -411,8 +411,8 @@ final class PreludeManager
 		{
 			notifyPrepareFinished(preludeType, impression);
 
-			// The impression is marked notified only when some view of this type is actually
-			// visible on an unlocked, lit screen.
+			// The impression is queued only when some view of this type is actually visible on an
+			// unlocked, lit screen.
 			if (PreludeManager.isPreludeVisible(activity, preludeType))
 			{
 				addImpressionToNotifications(impression);
