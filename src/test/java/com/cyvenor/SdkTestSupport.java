@@ -100,7 +100,7 @@ public abstract class SdkTestSupport {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what + "; the stand-in got " + server.requests());
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
