@@ -67,13 +67,13 @@ public class FullScreenTest extends SdkTestSupport {
 	public void answersThatAreNotOkEndInServerException() {
 		startSession();
 		try {
-			ApiClient.getInstance().callApi(adnetwork.AdServer.HOST + "/nowhere", null, true);
+			ApiClient.getInstance().callApi(AdServer.HOST + "/nowhere", null, true);
 			fail("a 404 answer");
 		} catch (ServerException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("code=[404]"));
 		}
 		try {
-			ApiClient.getInstance().callApi(adnetwork.AdServer.HOST + "/img/close.png", null, true);
+			ApiClient.getInstance().callApi(AdServer.HOST + "/img/close.png", null, true);
 			fail("an answer that is not JSON");
 		} catch (ServerException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("Response parsing error"));
