@@ -126,7 +126,12 @@ abstract class ExchangerView extends FrameLayout {
 		Logger.debug(this.getClass().toString(), "Show browser for url = " + url);
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		intent.addCategory(Intent.CATEGORY_BROWSABLE);
-		getContext().startActivity(intent);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		try {
+			getContext().startActivity(intent);
+		} catch (ActivityNotFoundException ex) {
+			Logger.logException(Exchanger.class.toString(), "No Activity found to handle this url scheme", ex);
+		}
 		
 		// dismiss cause 4: browser shown
 		if(isOverlay())dismissForCause(4);
@@ -259,7 +264,10 @@ abstract class ExchangerView extends FrameLayout {
 		
 		
 		// ------------------------------------  Call of the methods in the JS ------------------------------------
-		webView.addJavascriptInterface(this, "ExchangerJS");
+		// below API 17 every public method of the bridge would be open to the page, so no bridge there
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(this, "ExchangerJS");
+		}
 		webView.getSettings().setUserAgentString(ApiClient.getInstance().getUserAgent());
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.getSettings().setDefaultTextEncodingName("utf-8");

@@ -37,5 +37,11 @@ public class ViewActionsTest extends SdkTestSupport {
 		Recorder dismiss = new Recorder();
 		show(activity, dismiss).dismiss();
 		waitFor("dismiss", () -> dismiss.has("onDismiss 3"));
+
+		// a url that no app opens still dismisses, and the page's thread goes on
+		shadowOf(activity.getApplication()).checkActivities(true);
+		Recorder unhandled = new Recorder();
+		show(activity, unhandled).showBrowser("unhandled-scheme://page");
+		waitFor("open url", () -> unhandled.has("onDismiss 4"));
 	}
 }
