@@ -265,7 +265,15 @@ final class AdLoader {
     if (petitIds.length() > 0) {
       params.add(new BasicNameValuePair(petitCrossPromotionIdsKey, petitIds));
     }
+    // every app from the features API is installed: an empty list, and no view API call
+    if (isEmptyForView(adsIdsAndInstalls) && isEmptyForView(tAdsIdsAndInstalls) && isEmptyForView(fullscreensIdsAndInstalls) && petitIds.length() == 0) {
+      params.clear();
+    }
     return params;
+  }
+
+  private static boolean isEmptyForView(Map<Integer, String> idsAndInstalls) {
+    return idsAndInstalls == null || idsAndInstalls.get(zeroSlot).length() == 0;
   }
 
   private final static String encryptBase64(String clearText) {

@@ -17,10 +17,9 @@ public class NothingToShowTest extends SdkTestSupport {
 		Exchanger.start(activity, "app-id", true);
 		Recorder recorder = new Recorder();
 		Exchanger.showFullScreen(activity, recorder);
-		waitFor("not possible", () -> recorder.has("onShowNotPossible 0"));
-		// the load state: nothing came back to show
-		assertEquals("[onStartWaiting, onShowNotPossible 0]", recorder.events().toString());
-		assertEquals("201,202", lastRequest("/view").params.get("ad_inst_ids"));
-		assertEquals("", lastRequest("/view").params.get("ad_ids"));
+		waitFor("not possible", () -> recorder.has("onShowNotPossible 2"));
+		// the load state: every app is installed, and the view API is not called for nothing
+		assertEquals("[onStartWaiting, onShowNotPossible 2]", recorder.events().toString());
+		assertEquals(0, requests("/view").size());
 	}
 }
