@@ -432,7 +432,7 @@ final class ApiClient {
 
     private static String percentEncode(String value) {
         try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
+            return URLEncoder.encode(value == null ? EMPTY_STRING : value, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
