@@ -393,7 +393,7 @@ final class PreludeManager
 		}
 
 		// Notify of refresh starting
-		if (hasPrelude(preludeType))
+		if (preludeViewShouldLoad != null)
 		{
 			AdLoader.loadPreludeIcons(impression, preludeViewShouldLoad.getIconCount());
 			notifyPrepareStarted(preludeType);
@@ -494,9 +494,9 @@ final class PreludeManager
 	{
 		// Cancelling and scheduling share refreshLock, so a view type has at most one live Timer:
 		// the old one is always cancelled before a new one is stored. This lock is separate from
-		// the lock on preludesByType. Here hasPrelude takes the map lock while refreshLock is
-		// held, and the callers of registerPrelude and unregisterPrelude already hold the map lock
-		// when they reach this method, so the two locks are taken in that order.
+		// the lock on preludesByType, which registerPrelude and unregisterPrelude already hold when
+		// they reach this method; so hasPrelude takes the map lock before refreshLock, never inside it.
+		boolean preludeRegistered = hasPrelude(viewType);
 		synchronized (refreshLock) 
 		{
 			//old timer is stopped
@@ -508,7 +508,7 @@ final class PreludeManager
 			if(Exchanger.getInstance() != null)
 			{
 				//start a timer regarding ExView types
-				String timerKey = hasPrelude(viewType) ? "prelude_refresh_timing" : "fullscreen_refresh_timing"; 
+				String timerKey = preludeRegistered ? "prelude_refresh_timing" : "fullscreen_refresh_timing"; 
 				// The interval is read again on every start. It comes from the prelude setting
 				// while a view is registered for this type and from the fullscreen setting
 				// otherwise, so unregistering the last view switches the cadence. The value is
