@@ -234,8 +234,7 @@ final class PreludeView extends FrameLayout {
 				}
 			} catch (RuntimeException e) {
 				Logger.error(PreludeView.class.toString(), "Failed to remove the overlay");
-				// If removal fails, the prelude stays registered with PreludeManager.
-				return;
+				// The overlay was never added (a failed or pending add): it is unregistered all the same.
 			}
 		}
 		PreludeManager.unregisterPrelude(this);
