@@ -511,7 +511,7 @@ abstract class ExchangerView extends FrameLayout {
 		Logger.debug(this.getClass().toString(),"dismiss for cause " + cause);
     	
 		// destroy the webview on the UI thread
-		if (activity!=null && !activity.isFinishing()){
+		if (activity!=null){
 	    	activity.runOnUiThread(new Runnable() {
 	    		@Override
 	    		public void run() {
@@ -601,6 +601,7 @@ abstract class ExchangerView extends FrameLayout {
 	@Override
 	public void onAttachedToWindow() {
 		if (isOverlay()) {
+			super.onAttachedToWindow();
 			try {
 				WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 				windowManager.updateViewLayout(this, buildLayoutParams());

@@ -241,13 +241,13 @@ final class PreludeView extends FrameLayout {
 	}
 
 	/**
-	 * In overlay mode, updates the window layout of the overlay
-	 * instead of the default attach handling.
+	 * In overlay mode, also updates the window layout of the overlay
+	 * after the default attach handling.
 	 */
 	@Override
 	public void onAttachedToWindow() {
-		// In overlay mode the super call is skipped and only the window layout is updated.
 		if (isOverlayMode()) {
+			super.onAttachedToWindow();
 			try {
 				WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 				wm.updateViewLayout(this, buildLayoutParams());
@@ -305,9 +305,8 @@ final class PreludeView extends FrameLayout {
 	protected void onVisibilityChanged(View changedView, int visibility) {
 		super.onVisibilityChanged(changedView, visibility);
 		Logger.debug(ExchangerView.class.toString(), "ExPrelude visibilityChanged detected " + visibility);
-		// Every visibility change while the window is not GONE queues the current impression
-		// again.
-		if (isWindowVisible()) {
+		// A change to VISIBLE while the window is not GONE queues the current impression.
+		if (visibility == VISIBLE && isWindowVisible()) {
 			PreludeManager.addImpressionToNotifications(currentRecord);
 		}
 	}
