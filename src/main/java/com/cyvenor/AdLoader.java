@@ -61,7 +61,7 @@ final class AdLoader {
   private static Map<Integer, Impression> impressions = new HashMap<Integer, Impression>();
   private static Map<Integer, Map<Integer, Bitmap>> bitmapsByType = new HashMap<Integer, Map<Integer, Bitmap>>();
   private static Thread loadThread = null;
-  private static int loadState = 0;
+  private static volatile int loadState = 0;
 
   protected static synchronized void load() {
     Logger.info("[Load] prepare process");

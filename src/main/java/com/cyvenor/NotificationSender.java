@@ -57,6 +57,8 @@ final class NotificationSender {
           }
           else {
             Logger.debug(NotificationSender.class.toString(), "Will finish : No more to notify");
+            // a notification added from here on starts a new thread
+            sendThread = null;
           }
         }
       }

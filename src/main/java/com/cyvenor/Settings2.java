@@ -556,7 +556,7 @@ final class Settings2 {
 		if (instance == null || instance.latestVersion == null) {
 			return false;
 		}
-		String[] latest = getInstance().latestVersion.split("\\.");
+		String[] latest = instance.latestVersion.split("\\.");
 		String[] current = sdkVersion.split("\\.");
 		for (int i = 0; i < current.length && i < latest.length; i++) {
 			try {
