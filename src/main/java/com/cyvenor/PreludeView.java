@@ -234,7 +234,7 @@ final class PreludeView extends FrameLayout {
 				}
 			} catch (RuntimeException e) {
 				Logger.error(PreludeView.class.toString(), "Failed to remove the overlay");
-				// The overlay was never added (a failed or pending add): it is unregistered all the same.
+				// e.g. an add that failed or has not run yet: the prelude is unregistered all the same.
 			}
 		}
 		PreludeManager.unregisterPrelude(this);
