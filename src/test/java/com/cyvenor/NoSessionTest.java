@@ -33,6 +33,8 @@ public class NoSessionTest extends SdkTestSupport {
 		Recorder offline = new Recorder();
 		Exchanger.showFullScreen(activity, offline);
 		waitFor("nothing to show", () -> offline.has("onShowNotPossible 0"));
+		// the prepare that this show starts next must fail too, before the server is back
+		idleFor(600);
 		server.start(80);
 		Recorder online = new Recorder();
 		Exchanger.showFullScreen(activity, online);
