@@ -61,7 +61,7 @@ final class AdLoader {
   private static Map<Integer, Impression> impressions = new HashMap<Integer, Impression>();
   private static Map<Integer, Map<Integer, Bitmap>> bitmapsByType = new HashMap<Integer, Map<Integer, Bitmap>>();
   private static Thread loadThread = null;
-  private static volatile int loadState = 0;
+  private static volatile int loadState = ExchangerListener.SHOW_ERROR_NO_APPLICATION;
 
   protected static synchronized void load() {
     Logger.info("[Load] prepare process");
@@ -78,8 +78,8 @@ final class AdLoader {
         Logger.info("[Load] prepare process started");
 
         String lastImpressionCandidate = null;
-        if (impressions.get(1) != null) {
-          lastImpressionCandidate = impressions.get(1).getFirstAppUrl();
+        if (impressions.get(ExchangerViewManager.TYPE_FULLSCREEN) != null) {
+          lastImpressionCandidate = impressions.get(ExchangerViewManager.TYPE_FULLSCREEN).getFirstAppUrl();
           Logger.debug(AdLoader.class.toString(), "The last app id we found to send to features API is ["+lastImpressionCandidate+"]");
         }
 
@@ -89,7 +89,7 @@ final class AdLoader {
         int maxSendFeatureRetry = Settings2.getIntSetting("features_max_retry");
         while (impressions.isEmpty() && maxSendFeatureRetry > 0 && needFeatures) {
           maxSendFeatureRetry--;
-          loadState = 0;
+          loadState = ExchangerListener.SHOW_ERROR_NO_APPLICATION;
 
           try {
             // here we call features API
@@ -97,13 +97,13 @@ final class AdLoader {
             if (featuresParams == null) {
               Logger.debug(AdLoader.class.toString(), "No ads and no cross promotions from features API : we don't retry");
               Logger.info("[Load] no application to show");
-              loadState = 0;
+              loadState = ExchangerListener.SHOW_ERROR_NO_APPLICATION;
               needFeatures = false;
             }
             else if (featuresParams.isEmpty()) {
               Logger.debug(AdLoader.class.toString(), "Ads and cross promotions from features API have all been installed : "+(maxSendFeatureRetry > 0 ? "retry features API":"no retry")+" [retry count="+maxSendFeatureRetry+"]");
               Logger.info("[Load] all received applications are installed");
-              loadState = 2;
+              loadState = ExchangerListener.SHOW_NOTICE_APPLI_ALL_INSTALLED;
             }
             else {
               Logger.debug(AdLoader.class.toString(), "We call view API with non installed ads and/or cross promotions from features API");
@@ -111,19 +111,19 @@ final class AdLoader {
               if (impressions.isEmpty()) {
                 Logger.debug(AdLoader.class.toString(), "html from view API was empty : "+(maxSendFeatureRetry > 0 ? "retry features API":"no retry")+" [retry count="+maxSendFeatureRetry+"]");
                 Logger.info("[Load] nothing to show");
-                loadState = 0;
+                loadState = ExchangerListener.SHOW_ERROR_NO_APPLICATION;
               }
             }
           }
           catch (ServerException e) {
             Logger.error("[Load] Error when retrieving the content of the view");
             Logger.debug(AdLoader.class.toString(), "Server request error ", e);
-            loadState = 0;
+            loadState = ExchangerListener.SHOW_ERROR_NO_APPLICATION;
           }
           catch (JSONException e) {
             Logger.error("[Load] Error when retrieving the content of the view");
             Logger.debug(AdLoader.class.toString(), "Failed to decode json response ", e);
-            loadState = 0;
+            loadState = ExchangerListener.SHOW_ERROR_NO_APPLICATION;
           }
         }
 
@@ -386,8 +386,8 @@ final class AdLoader {
   private static void requestViews(List<NameValuePair> params) throws ServerException, JSONException {
     JSONObject response = ApiClient.getInstance().callApi(Settings2.getUrl("view"), params, true);
     if (null != response) {
-      loadImpression(response, petitKey, 2);
-      loadImpression(response, fullscreenKey, 1);
+      loadImpression(response, petitKey, ExchangerViewManager.TYPE_PETIT_BANNER);
+      loadImpression(response, fullscreenKey, ExchangerViewManager.TYPE_FULLSCREEN);
     }
   }
 

@@ -121,7 +121,7 @@ public final class Exchanger {
 	 */ 
 	public static void dismissFullScreen(){
 		Logger.info("[Dismiss] dismissFullScreen() called");
-		dismissScreen(1);
+		dismissScreen(ExchangerViewManager.TYPE_FULLSCREEN);
 	}
 
     /**
@@ -131,7 +131,7 @@ public final class Exchanger {
      */
 	public static void showFullScreen(Activity activity, ExchangerListener listener) {
 		Logger.info("[Show] showFullScreen() called");
-		showScreen(activity, 1, Gravity.NO_GRAVITY, listener, false, false);
+		showScreen(activity, ExchangerViewManager.TYPE_FULLSCREEN, Gravity.NO_GRAVITY, listener, false, false);
 	}
 
     /**
@@ -143,7 +143,7 @@ public final class Exchanger {
      */
     public static void showFullScreen(Activity activity, ExchangerListener listener, boolean waitForLoad) {
         Logger.info("[Show] showFullScreen() called");
-        showScreen(activity, 1, Gravity.NO_GRAVITY, listener, false, waitForLoad);
+        showScreen(activity, ExchangerViewManager.TYPE_FULLSCREEN, Gravity.NO_GRAVITY, listener, false, waitForLoad);
     }
 	
 	/**
@@ -153,7 +153,7 @@ public final class Exchanger {
 	 */ 
 	public static void dismissFinishScreen(){
 		Logger.info("[Dismiss] dismissFinishScreen() called");
-		dismissScreen(1);
+		dismissScreen(ExchangerViewManager.TYPE_FULLSCREEN);
 	}
 
     /**
@@ -163,7 +163,7 @@ public final class Exchanger {
      */
 	public static void showFinishScreen(Activity activity, ExchangerListener listener) {
 		Logger.info("[Show] showFinishScreen() called");
-		showScreen(activity, 1, Gravity.NO_GRAVITY, listener, true, false);
+		showScreen(activity, ExchangerViewManager.TYPE_FULLSCREEN, Gravity.NO_GRAVITY, listener, true, false);
 	}
 
     /**
@@ -175,7 +175,7 @@ public final class Exchanger {
      */
     public static void showFinishScreen(Activity activity, ExchangerListener listener, boolean waitForLoad) {
         Logger.info("[Show] showFinishScreen() called");
-        showScreen(activity, 1, Gravity.NO_GRAVITY, listener, true, waitForLoad);
+        showScreen(activity, ExchangerViewManager.TYPE_FULLSCREEN, Gravity.NO_GRAVITY, listener, true, waitForLoad);
     }
     /**
      * Show prelude view
@@ -185,7 +185,7 @@ public final class Exchanger {
      */
     public static void showPrelude(Activity activity, ExchangerListener listener, ExchangerPreludeConfig config){
         Logger.info("[ShowPrelude] showPrelude() called");
-        showPreludeView(activity, 1, listener, config);
+        showPreludeView(activity, ExchangerViewManager.TYPE_FULLSCREEN, listener, config);
     }
 
 
@@ -197,7 +197,7 @@ public final class Exchanger {
 
     public static void dismissPrelude(){
         Logger.info("[DismissPrelude] dismissPrelude() called");
-        dismissPreludeView(1);
+        dismissPreludeView(ExchangerViewManager.TYPE_FULLSCREEN);
     }
 
     /**
@@ -209,7 +209,7 @@ public final class Exchanger {
             Logger.info("[Show] not yet loaded so nothing will be shown");
             new Thread(){
                 public void run(){
-                    ExchangerView.notifyShowNotPossible(activity, 3, listener, finishScreen);
+                    ExchangerView.notifyShowNotPossible(activity, ExchangerListener.SHOW_NOTICE_NOT_LOADED, listener, finishScreen);
                 }
             }.start();
             return;
@@ -223,15 +223,14 @@ public final class Exchanger {
 					Logger.info("[Show] initialize process");
 					Exchanger instance = Exchanger.getInstance();
 					if(instance != null){
-						Logger.info(Exchanger.class.toString(), "Trying to show " + (type == 1 ? "FullScreen" : "PetitBanner"));
+						Logger.info(Exchanger.class.toString(), "Trying to show " + (type == ExchangerViewManager.TYPE_FULLSCREEN ? "FullScreen" : "PetitBanner"));
 						// A null activity falls back to the one stored by the last start call.
 						Activity _activity = activity !=null ? activity : instance.activity;
 						
 						ExchangerViewManager.show(_activity, type, listener, finishScreen);
 					}else{
-						// Reason 0 matches SHOW_ERROR_NO_APPLICATION; it is also sent when start
-						// failed or was never called.
-						ExchangerView.notifyShowNotPossible(activity, 0, listener, finishScreen);
+						// Also sent when start failed or was never called.
+						ExchangerView.notifyShowNotPossible(activity, ExchangerListener.SHOW_ERROR_NO_APPLICATION, listener, finishScreen);
 					}
                 }
             }
@@ -261,7 +260,7 @@ public final class Exchanger {
                     Logger.info("[ShowPrelude] initialize process");
                     Exchanger instance = Exchanger.getInstance();
                     if(instance != null){
-                        Logger.info(Exchanger.class.toString(), "Trying to show Prelude for " + (type == 1 ? "FullScreen" : "PetitBanner"));
+                        Logger.info(Exchanger.class.toString(), "Trying to show Prelude for " + (type == ExchangerViewManager.TYPE_FULLSCREEN ? "FullScreen" : "PetitBanner"));
                         Activity _activity = activity !=null ? activity : instance.activity;
                         PreludeManager.showPrelude(_activity, type, listener, config);
                     }
@@ -277,7 +276,7 @@ public final class Exchanger {
                 synchronized(sessionLock){
                     Logger.info("[DismissPrelude] initialize process");
                     if(getInstance() != null){
-                        Logger.info(Exchanger.class.toString(), "Trying to dismiss Prelude for " + (type == 1 ? "FullScreen" : "PetitBanner"));
+                        Logger.info(Exchanger.class.toString(), "Trying to dismiss Prelude for " + (type == ExchangerViewManager.TYPE_FULLSCREEN ? "FullScreen" : "PetitBanner"));
                         PreludeManager.removePrelude(type);
                     }
                 }
@@ -375,7 +374,7 @@ public final class Exchanger {
 	                        instance.taskRunner.ensureSending();
 	                        
 	                        Logger.info("[Start] start prepare process");
-	                        ExchangerViewManager.prepare(activity, 1);
+	                        ExchangerViewManager.prepare(activity, ExchangerViewManager.TYPE_FULLSCREEN);
 	                        Logger.info(Exchanger.class.toString(), "Exchanger start process", initTime);
 	                    }
 	                }

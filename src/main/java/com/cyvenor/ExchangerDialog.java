@@ -52,7 +52,7 @@ final class ExchangerDialog extends ExchangerView {
 
 	protected ExchangerDialog(Activity activity, Impression paramImpression, Map<Integer, Bitmap> bitmaps) {
 		super(activity, paramImpression, bitmaps);
-		this.viewType = 1;
+		this.viewType = ExchangerViewManager.TYPE_FULLSCREEN;
 		this.overlayHeight = -1;
 		this.overlayWidth = -1;
 		// Size is computed after the overlay fields are set and before showView, which needs it.
@@ -64,8 +64,7 @@ final class ExchangerDialog extends ExchangerView {
 			public void onClick(View v) {
 				Logger.debug(ExchangerDialog.this.getClass().toString(),
 						"catch the out of dialog click event");
-				// Cause 3 marks a dismissal triggered by a click outside the dialog.
-				dismissForCause(3);
+				dismissForCause(ExchangerListener.DISMISS_OUTSIDE);
 			}
 		};
 		this.backgroundAlpha = ExchangerViewManager.getFullscreenOutsideAlpha();

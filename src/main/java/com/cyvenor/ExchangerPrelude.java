@@ -56,7 +56,7 @@ public final class ExchangerPrelude extends FrameLayout {
 
 
     private void initView(Activity activity, ExchangerListener listener, ExchangerPreludeConfig config){
-        view = new PreludeView(activity, 1,
+        view = new PreludeView(activity, ExchangerViewManager.TYPE_FULLSCREEN,
                 config, listener, false);
         this.activity = activity;
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

@@ -32,7 +32,6 @@ import java.util.Map;
 
 abstract class ExchangerView extends FrameLayout {
 	
-	protected static final int TYPE_PRELUDE = 3;
 	// keys of the button bitmaps
 	protected static final int IMG_CLOSE = 0;
 	protected static final int IMG_PORTRAIT_PRELUDE = 1;
@@ -111,9 +110,9 @@ abstract class ExchangerView extends FrameLayout {
 			}
 		}
 
-		// close the dialog (dismiss cause 5: ad tapped)
+		// close the dialog
 		if (isOverlay()) {
-			dismissForCause(5);
+			dismissForCause(ExchangerListener.DISMISS_DOWNLOAD);
 		}
 	}
 
@@ -133,8 +132,7 @@ abstract class ExchangerView extends FrameLayout {
 			Logger.logException(Exchanger.class.toString(), "No Activity found to handle this url scheme", ex);
 		}
 		
-		// dismiss cause 4: browser shown
-		if(isOverlay())dismissForCause(4);
+		if(isOverlay())dismissForCause(ExchangerListener.DISMISS_OPEN_URL);
 	}
 
 
@@ -144,8 +142,8 @@ abstract class ExchangerView extends FrameLayout {
 	@JavascriptInterface
 	public void dismiss() {
 		Logger.debug(this.getClass().toString(), "Dismiss from JS ");
-		// dismiss cause 3: dismissed from JS
-		dismissForCause(3);
+		// reported as a dismissal from outside the content
+		dismissForCause(ExchangerListener.DISMISS_OUTSIDE);
 	}
 
 	// ------------------------------------  Creation of the view ------------------------------------
@@ -203,38 +201,38 @@ abstract class ExchangerView extends FrameLayout {
 		List<Integer> rules;
 		List<Integer> paramRules;
 
-		// common close button (dismiss cause 1)
+		// common close button
 		rules = new ArrayList<Integer>();
 		paramRules = new ArrayList<Integer>();
 		rules.add(RelativeLayout.ABOVE);
 		rules.add(RelativeLayout.RIGHT_OF);
-		closeButton = createCloseButton(IMG_CLOSE, rules, null, webView.getId(), 1);
+		closeButton = createCloseButton(IMG_CLOSE, rules, null, webView.getId(), ExchangerListener.DISMISS_CLOSE_BUTTON);
 		
-		// portrait ad button (dismiss cause 2)
+		// portrait ad button
 		rules = new ArrayList<Integer>();
 		rules.add(RelativeLayout.BELOW);
 		rules.add(RelativeLayout.LEFT_OF);
-		portraitAdButton = createCloseButton(IMG_PORTRAIT_AD, rules, null, webView.getId(), 2);
+		portraitAdButton = createCloseButton(IMG_PORTRAIT_AD, rules, null, webView.getId(), ExchangerListener.DISMISS_FINISH_BUTTON);
 		
-		// portrait prelude button (dismiss cause 1)
+		// portrait prelude button
 		rules = new ArrayList<Integer>();
 		rules.add(RelativeLayout.BELOW);
 		rules.add(RelativeLayout.RIGHT_OF);
-		portraitPreludeButton = createCloseButton(IMG_PORTRAIT_PRELUDE, rules, null, webView.getId(), 1);
+		portraitPreludeButton = createCloseButton(IMG_PORTRAIT_PRELUDE, rules, null, webView.getId(), ExchangerListener.DISMISS_CLOSE_BUTTON);
 	
-		// landscape ad button (dismiss cause 2)
+		// landscape ad button
 		rules = new ArrayList<Integer>();
 		rules.add(RelativeLayout.LEFT_OF);
 		paramRules = new ArrayList<Integer>();
 		paramRules.add(RelativeLayout.CENTER_IN_PARENT);
-		landscapeAdButton = createCloseButton(IMG_LANDSCAPE_AD, rules, paramRules, webView.getId(), 2);
+		landscapeAdButton = createCloseButton(IMG_LANDSCAPE_AD, rules, paramRules, webView.getId(), ExchangerListener.DISMISS_FINISH_BUTTON);
 		
-		// landscape prelude button (dismiss cause 1)
+		// landscape prelude button
 		rules = new ArrayList<Integer>();
 		rules.add(RelativeLayout.RIGHT_OF);
 		paramRules = new ArrayList<Integer>();
 		paramRules.add(RelativeLayout.CENTER_IN_PARENT);
-		landscapePreludeButton = createCloseButton(IMG_LANDSCAPE_PRELUDE, rules, paramRules, webView.getId(), 1);
+		landscapePreludeButton = createCloseButton(IMG_LANDSCAPE_PRELUDE, rules, paramRules, webView.getId(), ExchangerListener.DISMISS_CLOSE_BUTTON);
 		
 		 
 		addView(contentLayout);
@@ -290,7 +288,7 @@ abstract class ExchangerView extends FrameLayout {
 
 				Logger.error(ExchangerView.class.toString(), "Error because can't display " + errorCode + " " + description + " " + failingUrl);
 				state = STATE_LOAD_ERROR;
-				failShow(1, false);
+				failShow(ExchangerListener.SHOW_ERROR_GUI, false);
 				synchronized (renderLock) {
 					renderLock.notifyAll();
 				}
@@ -442,7 +440,7 @@ abstract class ExchangerView extends FrameLayout {
 		}
 		
 		Logger.error(ExchangerView.class.toString(), "Error because can't display");
-		failShow(1, true);
+		failShow(ExchangerListener.SHOW_ERROR_GUI, true);
 		
 	}
 
@@ -546,8 +544,8 @@ abstract class ExchangerView extends FrameLayout {
 		notifyDismissed(cause);
 		state = STATE_DISMISSED;
 		ExchangerViewManager.registerView(viewType, null);
-		// dismiss cause 2 also finishes the displaying activity
-		if(cause == 2 && this.activity != null && ! this.activity.isFinishing()) this.activity.finish();
+		// the finish button also finishes the displaying activity
+		if(cause == ExchangerListener.DISMISS_FINISH_BUTTON && this.activity != null && ! this.activity.isFinishing()) this.activity.finish();
     	
     }
     
@@ -558,8 +556,7 @@ abstract class ExchangerView extends FrameLayout {
 		if (backButtonEnabled && event.getRepeatCount() == 0 && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 				state = STATE_DISMISSED;
 				Logger.debug(ExchangerView.class.toString(),"Back button click event");
-				// dismiss cause 0: back button
-				dismissForCause(0);
+				dismissForCause(ExchangerListener.DISMISS_BACK_BUTTON);
 				return true;
 
 		}
@@ -696,8 +693,7 @@ abstract class ExchangerView extends FrameLayout {
     	super.onWindowVisibilityChanged(visibility);
     	if(visibility != View.GONE && impression.isExpired()){
     		Logger.debug(ExchangerView.class.toString(),"Visiblity of ExView changed and impression expired so we dismiss");
-    		// dismiss cause 7: impression expired
-    		dismissForCause(7);
+    		dismissForCause(ExchangerListener.DISMISS_CONTENT_EXPIRED);
     	}
     }
 

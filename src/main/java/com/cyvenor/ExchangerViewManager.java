@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 final class ExchangerViewManager {
 	
     protected static final int TYPE_FULLSCREEN = 1;
-    protected static final int TYPE_FINISH_SCREEN = 2;
+    protected static final int TYPE_PETIT_BANNER = 2;
     protected static final int TYPE_PRELUDE = 3;
 
 	private static Object showLock = new Object();
@@ -24,7 +24,7 @@ final class ExchangerViewManager {
 	private static Map<Integer, ExchangerView> activeViews = new HashMap<Integer, ExchangerView>();
 	private static Object settingsLock = new Object();
 	private static ExchangerDialog fullscreenView = null;
-	private static GravityOverlay finishView = null;
+	private static GravityOverlay petitBannerView = null;
 	private static int closeButtonDensity;
 	private static int animationTimeout;
 	private static int fullscreenMargin;
@@ -132,11 +132,11 @@ final class ExchangerViewManager {
 					
 					setPriority(Thread.NORM_PRIORITY + 2);
 					
-					// dismiss the previously displayed view (dismiss cause 6)
+					// dismiss the previously displayed view
 					synchronized (activeViews) {
 						if(activeViews.get(type) != null) {
 							Logger.debug(ExchangerViewManager.class.toString(),"-->previously displayed exView is dismissed");
-							activeViews.get(type).dismissForCause(6);
+							activeViews.get(type).dismissForCause(ExchangerListener.DISMISS_METHOD_CALL);
 						}
 					}
 					
@@ -220,7 +220,7 @@ final class ExchangerViewManager {
 				Logger.log("[Dismiss] call to dismiss fullscreen or finishscreen");
 				synchronized (activeViews) {
 					if (activeViews.get(type) != null) {
-						activeViews.get(type).dismissForCause(6);
+						activeViews.get(type).dismissForCause(ExchangerListener.DISMISS_METHOD_CALL);
 					}
 				}
 		}
@@ -278,8 +278,8 @@ final class ExchangerViewManager {
 					case TYPE_FULLSCREEN:
 						view = fullscreenView;
 						break;
-					case TYPE_FINISH_SCREEN:
-						view = finishView;
+					case TYPE_PETIT_BANNER:
+						view = petitBannerView;
 						break;
 				}
 			}

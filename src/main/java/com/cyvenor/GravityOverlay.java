@@ -11,7 +11,7 @@ final class GravityOverlay extends ExchangerView {
 
   protected GravityOverlay(Activity activity, Impression instance, Map<Integer, Bitmap> buttonBitmaps, int gravity) {
     super(activity, instance, buttonBitmaps);
-    viewType = 2;
+    viewType = ExchangerViewManager.TYPE_PETIT_BANNER;
 
     switch (gravity) {
       case Gravity.TOP:

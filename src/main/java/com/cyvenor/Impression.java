@@ -301,10 +301,9 @@ final class Impression implements PendingNotification {
 
 			if (jsonObject.has(PRELUDE_KEY)){
 
-				// The nested prelude is built with view id 3; a failed build yields null, so the
-				// parent may stay null.
+				// A failed build of the nested prelude yields null, so the parent may stay null.
 				Impression prelude = Impression.buildFromJson(jsonObject.getJSONObject(PRELUDE_KEY),
-						3, testMode, timeoutMillis);
+						ExchangerViewManager.TYPE_PRELUDE, testMode, timeoutMillis);
 				impression.setParent(prelude);
 			}
 

@@ -60,10 +60,10 @@ final class PreludeManager
 				Logger.log("[ShowPrelude] synchronization with other processes");
 				synchronized (preludesByType) 
 				{
-					// Only type 1 has any handling here; any other type does nothing.
+					// Only the full screen type has any handling here; any other type does nothing.
 					switch(preludeType)
 					{
-					case 1:
+					case ExchangerViewManager.TYPE_FULLSCREEN:
 					{
 						// A view that is already in overlay mode is reused, and only its config
 						// and listener are swapped. A new view is made only when none is found.
@@ -110,7 +110,7 @@ final class PreludeManager
 				{
 					switch(preludeType)
 					{
-					case 1:
+					case ExchangerViewManager.TYPE_FULLSCREEN:
 					{
 						// Only the first view in overlay mode is dismissed. Other registered views
 						// of this type are left as they are.
