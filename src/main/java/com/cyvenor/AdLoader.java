@@ -86,7 +86,7 @@ final class AdLoader {
         impressions.clear();
         boolean needFeatures = true;
 
-        int maxSendFeatureRetry = Settings2.getIntSetting("features_max_retry");
+        int maxSendFeatureRetry = Settings2.getIntSetting(Settings2.featuresMaxRetryKey);
         while (impressions.isEmpty() && maxSendFeatureRetry > 0 && needFeatures) {
           maxSendFeatureRetry--;
           loadState = ExchangerListener.SHOW_ERROR_NO_APPLICATION;
@@ -192,7 +192,7 @@ final class AdLoader {
       viewParams.add(new BasicNameValuePair(prevAppIdKey, lastAppUrl));
     }
 
-    JSONObject jsonResponse = ApiClient.getInstance().callApi(Settings2.getUrl("features"), viewParams, true);
+    JSONObject jsonResponse = ApiClient.getInstance().callApi(Settings2.getUrl(Settings2.featuresKey), viewParams, true);
 
     boolean needView = false;
     Map<Integer, String> adsIdsAndInstalls = null;
@@ -255,7 +255,7 @@ final class AdLoader {
     if (tAdsIdsAndInstalls != null) {
       params.add(new BasicNameValuePair(tCampaignIdsKey, tAdsIdsAndInstalls.get(zeroSlot)));
     }
-    if (Settings2.getBooleanSetting("send_rnms") && rnmsEvaluated.size() > 0) {
+    if (Settings2.getBooleanSetting(Settings2.sendRnmsKey) && rnmsEvaluated.size() > 0) {
       params.add(new BasicNameValuePair(rnmsKey, encryptBase64(TextUtils.join(AdLoader.commaSeparator, rnmsEvaluated))));
     }
     if (fullscreensIdsAndInstalls != null) {
@@ -384,7 +384,7 @@ final class AdLoader {
   }
 
   private static void requestViews(List<NameValuePair> params) throws ServerException, JSONException {
-    JSONObject response = ApiClient.getInstance().callApi(Settings2.getUrl("view"), params, true);
+    JSONObject response = ApiClient.getInstance().callApi(Settings2.getUrl(Settings2.viewKey), params, true);
     if (null != response) {
       loadImpression(response, petitKey, ExchangerViewManager.TYPE_PETIT_BANNER);
       loadImpression(response, fullscreenKey, ExchangerViewManager.TYPE_FULLSCREEN);
@@ -394,7 +394,7 @@ final class AdLoader {
   private static void loadImpression(JSONObject response, String key, int type) throws ServerException, JSONException {
     if (response.has(key)) {
       JSONObject objPetit = response.getJSONObject(key);
-      long defaultValue = Settings2.getLongSetting("fullscreen_refresh_timing");
+      long defaultValue = Settings2.getLongSetting(Settings2.fullscreenRefreshTimingKey);
       Impression impression = Impression.buildFromJson(objPetit, type, Settings2.isEnabled(), defaultValue);
 
       if (null != impression) {

@@ -111,7 +111,7 @@ final class ApiClient {
     }
 
 	protected JSONObject callApi(String url, List<NameValuePair> httpParams, boolean addOptIn) throws ServerException {
-        return callApiWithTimeouts(url, httpParams, addOptIn, Settings2.getIntSetting("connection_time_out"), Settings2.getIntSetting("socket_time_out"));
+        return callApiWithTimeouts(url, httpParams, addOptIn, Settings2.getIntSetting(Settings2.connectionTimeOutKey), Settings2.getIntSetting(Settings2.socketTimeOutKey));
     }
 
 	protected JSONObject callApiWithTimeouts(String url, List<NameValuePair> httpParams, boolean addOptIn, int connectionTimeOut, int socketTimeOut) throws ServerException {
@@ -296,7 +296,7 @@ final class ApiClient {
     }
 
     private void addCommonParams(List<NameValuePair> parameters, boolean addOptIn) {
-        parameters.add(new BasicNameValuePair(EMPTY_STRING, "1.1.1"));
+        parameters.add(new BasicNameValuePair(EMPTY_STRING, Settings2.sdkVersion));
         parameters.add(new BasicNameValuePair(ENV_KEY, String.valueOf(Settings2.getEnv())));
         parameters.add(new BasicNameValuePair(MEDIA_CODE_KEY, Exchanger.getInstance().getAppId()));
         parameters.add(new BasicNameValuePair(ORIENTATION_KEY, String.valueOf(Exchanger.getInstance().getOrientation())));
@@ -511,12 +511,12 @@ final class ApiClient {
     }
     
     protected String getUserAgent() {
-			StringBuffer sb = new StringBuffer("ExchangerSDK ver");
-            sb.append("1.1.1");
+			StringBuffer sb = new StringBuffer(Settings2.sdkVersionLabel);
+            sb.append(Settings2.sdkVersion);
             sb.append(" ");
             sb.append("(" + this.osVersionInfo + ")");
             sb.append(" ");
-            sb.append("Android");
+            sb.append(Settings2.platformAndroid);
             sb.append(" ");
 			sb.append(Settings2.getPlatform());
 			return sb.toString();

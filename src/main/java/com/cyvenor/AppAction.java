@@ -135,7 +135,7 @@ final class AppAction implements PendingNotification {
 			// parse with null; campaign_id, package_name and data fall back to empty strings.
 			action.appId = object.getString(KEY_APP_ID);
 
-			if (object.has("campaign_id") && !object.isNull("campaign_id")) {
+			if (object.has(KEY_CAMPAIGN_ID) && !object.isNull(KEY_CAMPAIGN_ID)) {
 				action.campaignId = object.getString(KEY_CAMPAIGN_ID);
 			} else {
 				action.campaignId = "";
@@ -276,7 +276,7 @@ final class AppAction implements PendingNotification {
 		}
 		// The test flag is left out when Settings2 is enabled, even in test mode.
 		if (testMode && !Settings2.isEnabled()) {
-			nameValuePairs.add(new BasicNameValuePair("test", String.valueOf(1)));
+			nameValuePairs.add(new BasicNameValuePair(ApiClient.TEST_KEY, String.valueOf(1)));
 		}
 		if (retryCount > 0) {
 			nameValuePairs.add(new BasicNameValuePair(KEY_RETRY, String.valueOf(retryCount)));
@@ -294,9 +294,9 @@ final class AppAction implements PendingNotification {
 		// Completed actions have no endpoint and return null.
 		switch (status) {
 		case STATUS_TAPPED:
-			return "tap";
+			return Settings2.tapKey;
 		case STATUS_INSTALLED:
-			return "install";
+			return Settings2.installKey;
 		}
 		return null;
 	}
@@ -341,9 +341,9 @@ final class AppAction implements PendingNotification {
 				// prelude apps skip install tracking
 				setStatus(STATUS_COMPLETED);
 			}
-			else if (responseObj != null && responseObj.has("detect_install")) {
+			else if (responseObj != null && responseObj.has(JSON_DETECT_INSTALL)) {
 				try {
-					if (!responseObj.getBoolean("detect_install")) {
+					if (!responseObj.getBoolean(JSON_DETECT_INSTALL)) {
 						setStatus(STATUS_COMPLETED);
 						break;
 					}
@@ -438,7 +438,7 @@ final class AppAction implements PendingNotification {
 			List<String> list = loadHistory();
 			list.add(packageName);
 			final SharedPreferences.Editor e = Exchanger.getInstance().getSharedPreferences().edit();
-			e.putString("history_list", TextUtils.join(";", list.toArray()));
+			e.putString(Settings2.historyListKey, TextUtils.join(Settings2.listSeparator, list.toArray()));
 			e.commit();
 		}
 	}
@@ -458,8 +458,8 @@ final class AppAction implements PendingNotification {
 	 */
 	protected static ArrayList<String> loadHistory() {
 		synchronized (LOCK) {
-			final String history = Exchanger.getInstance().getSharedPreferences().getString("history_list", "");
-			return new ArrayList<String>(Arrays.asList(TextUtils.split(history, ";")));
+			final String history = Exchanger.getInstance().getSharedPreferences().getString(Settings2.historyListKey, "");
+			return new ArrayList<String>(Arrays.asList(TextUtils.split(history, Settings2.listSeparator)));
 		}
 	}
 }

@@ -431,8 +431,7 @@ public final class Exchanger {
 	}
 	
 	protected SharedPreferences getSharedPreferences(){
-		String key = "EXCHANGER_SDK";
-		return context.getSharedPreferences(key, Context.MODE_PRIVATE);
+		return context.getSharedPreferences(Settings2.prefsName, Context.MODE_PRIVATE);
 	}	
 	
 	private void checkForUpdate(){

@@ -53,8 +53,8 @@ final class ExchangerDialog extends ExchangerView {
 	protected ExchangerDialog(Activity activity, Impression paramImpression, Map<Integer, Bitmap> bitmaps) {
 		super(activity, paramImpression, bitmaps);
 		this.viewType = ExchangerViewManager.TYPE_FULLSCREEN;
-		this.overlayHeight = -1;
-		this.overlayWidth = -1;
+		this.overlayHeight = LayoutParams.MATCH_PARENT;
+		this.overlayWidth = LayoutParams.MATCH_PARENT;
 		// Size is computed after the overlay fields are set and before showView, which needs it.
 		this.width = this.height = buildLayout();
 		// clicking outside of the dialog dismisses the Dialog
@@ -77,7 +77,7 @@ final class ExchangerDialog extends ExchangerView {
 	@Override
 	protected int getLeftMargin(int paramInt1, int paramInt2) {
 		int margin = Exchanger.dpToPx(getContext(), ExchangerViewManager.getFullscreenMargin());
-		if (paramInt1 == 0) {
+		if (paramInt1 == IMG_CLOSE) {
 			int radius = ExchangerViewManager.getFullscreenRadius();
 			// Inset of a 45-degree point on the rounded corner; radius 20 gives 20 - (int)(14.14)
 			// = 6.
@@ -86,10 +86,10 @@ final class ExchangerDialog extends ExchangerView {
 			// and margin.
 			return -(i + paramInt2 / 2) - margin;
 		}
-		if (paramInt1 == 1)
+		if (paramInt1 == IMG_PORTRAIT_PRELUDE)
 			return -paramInt2 - margin;
-		if (paramInt1 == 3) {
-			if (Exchanger.getInstance().getOrientation() != 3) {
+		if (paramInt1 == IMG_LANDSCAPE_PRELUDE) {
+			if (Exchanger.getInstance().getOrientation() != Exchanger.ORIENTATION_LANDSCAPE) {
 				return margin;
 			}
 		}
@@ -99,10 +99,10 @@ final class ExchangerDialog extends ExchangerView {
 	@Override
 	protected int getRightMargin(int paramInt1, int paramInt2) {
 		int margin = Exchanger.dpToPx(getContext(), ExchangerViewManager.getFullscreenMargin());
-		if (paramInt1 == 2)
+		if (paramInt1 == IMG_PORTRAIT_AD)
 			return -paramInt2 - margin;
-		if (paramInt1 == 4) {
-			if (Exchanger.getInstance().getOrientation() != 3) {
+		if (paramInt1 == IMG_LANDSCAPE_AD) {
+			if (Exchanger.getInstance().getOrientation() != Exchanger.ORIENTATION_LANDSCAPE) {
 				return margin;
 			}
 		}
@@ -111,7 +111,7 @@ final class ExchangerDialog extends ExchangerView {
 
 	@Override
 	protected int getBottomMargin(int paramInt1, int paramInt2) {
-		if (paramInt1 == 0) {
+		if (paramInt1 == IMG_CLOSE) {
 			int radius = ExchangerViewManager.getFullscreenRadius();
 			// cos 45 equals sin 45, so this inset matches the left margin's for the same radius.
 			int i = radius - (int) (radius * Math.cos(Math.toRadians(45)));

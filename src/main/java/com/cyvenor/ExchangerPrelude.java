@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 /**
  * A FrameLayout for ExchangerPrelude
@@ -119,8 +120,8 @@ public final class ExchangerPrelude extends FrameLayout {
             Logger.info("An orientation for the ExchangerPrelude is set in the layout xml : " + orientation);
             orientation = orientation.replace(hexPrefix, "");
             or = Integer.parseInt(orientation, 16);
-            if(or!= 0 && or!= 1){
-                or = 0;
+            if(or!= LinearLayout.HORIZONTAL && or!= LinearLayout.VERTICAL){
+                or = LinearLayout.HORIZONTAL;
                 Logger.warn("The orientation for the ExchangerPrelude in the xml file is not supported. Please use one of the following:" +
                         " horizontal, vertical");
             }

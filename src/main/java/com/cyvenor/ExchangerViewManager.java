@@ -348,17 +348,16 @@ final class ExchangerViewManager {
 	private static void loadUiSettings() {
 
 		// get UI settings
-		int cbd = Settings2.getIntSetting("close_button_ref_density");
-		int ato = Settings2.getIntSetting("animation_time_out");
-		// percents keyed by orientation: 1 all, 2 portrait, 3 landscape
+		int cbd = Settings2.getIntSetting(Settings2.closeButtonRefDensityKey);
+		int ato = Settings2.getIntSetting(Settings2.animationTimeOutKey);
 		Map<Integer, Integer> fps = new HashMap<Integer, Integer>();
-		fps.put(1, Settings2.getIntSetting("fullscreen_percent"));
-		fps.put(2, Settings2.getIntSetting("fullscreen_portrait_percent"));
-		fps.put(3, Settings2.getIntSetting("fullscreen_landscape_percent"));
-		int fpr = Settings2.getIntSetting("fullscreen_radius");
-		int fpm = Settings2.getIntSetting("fullscreen_margin");
-		int foa = Settings2.getIntSetting("fullscreen_outside_alpha");
-		int pm = Settings2.getIntSetting("prelude_icon_margin");
+		fps.put(Exchanger.ORIENTATION_AUTO, Settings2.getIntSetting(Settings2.fullscreenPercentKey));
+		fps.put(Exchanger.ORIENTATION_PORTRAIT, Settings2.getIntSetting(Settings2.fullscreenPortraitPercentKey));
+		fps.put(Exchanger.ORIENTATION_LANDSCAPE, Settings2.getIntSetting(Settings2.fullscreenLandscapePercentKey));
+		int fpr = Settings2.getIntSetting(Settings2.fullscreenRadiusKey);
+		int fpm = Settings2.getIntSetting(Settings2.fullscreenMarginKey);
+		int foa = Settings2.getIntSetting(Settings2.fullscreenOutsideAlphaKey);
+		int pm = Settings2.getIntSetting(Settings2.preludeIconMarginKey);
 		
 		synchronized (settingsLock) {
 			closeButtonDensity = cbd;

@@ -53,8 +53,7 @@ final class Impression implements PendingNotification {
 	private String impressionId = null;
 	private JSONObject impression = null;
 	/**
-	 * Keys 0 to 4 are the close, back, finish, back landscape and finish landscape button codes
-	 * set in buildFromJson.
+	 * Keyed by the ExchangerView.IMG_ button codes set in buildFromJson.
 	 */
 	private HashMap<Integer, String> buttonUrls = new HashMap<Integer, String>();
 	private Map<String, Integer> widths = new HashMap<String, Integer>();
@@ -264,26 +263,26 @@ final class Impression implements PendingNotification {
 			}
 			if (jsonObject.has(CLOSE_BUTTON_URL_KEY)) {
 				String url = jsonObject.getString(CLOSE_BUTTON_URL_KEY);
-				impression.setButtonUrl(0, url);
+				impression.setButtonUrl(ExchangerView.IMG_CLOSE, url);
 			}
 			if (jsonObject.has(BACK_BUTTON_URL_KEY)) {
 				String url = jsonObject.getString(BACK_BUTTON_URL_KEY);
-				impression.setButtonUrl(1, url);
+				impression.setButtonUrl(ExchangerView.IMG_PORTRAIT_PRELUDE, url);
 			}
 			if (jsonObject.has(FINISH_BUTTON_URL_KEY)) {
 				String url = jsonObject.getString(FINISH_BUTTON_URL_KEY);
-				impression.setButtonUrl(2, url);
+				impression.setButtonUrl(ExchangerView.IMG_PORTRAIT_AD, url);
 			}
 			if (jsonObject.has(BACK_LANDSCAPE_BUTTON_URL_KEY)) {
 				String url = jsonObject
 						.getString(BACK_LANDSCAPE_BUTTON_URL_KEY);
 				impression
-						.setButtonUrl(3, url);
+						.setButtonUrl(ExchangerView.IMG_LANDSCAPE_PRELUDE, url);
 			}
 			if (jsonObject.has(FINISH_LANDSCAPE_BUTTON_URL_KEY)) {
 				String url = jsonObject
 						.getString(FINISH_LANDSCAPE_BUTTON_URL_KEY);
-				impression.setButtonUrl(4,
+				impression.setButtonUrl(ExchangerView.IMG_LANDSCAPE_AD,
 						url);
 			}
 			if (jsonObject.has(WIDTH_KEY)) {
@@ -355,7 +354,7 @@ final class Impression implements PendingNotification {
 			params.add(new BasicNameValuePair(NUM_PARAM, String.valueOf(getNum())));
 		// The test flag is sent only in test mode and while Settings2 is not enabled.
 		if (testMode && !Settings2.isEnabled()){
-			params.add(new BasicNameValuePair("test",
+			params.add(new BasicNameValuePair(ApiClient.TEST_KEY,
 					String.valueOf(1)));
 		}
 		// The retry count is sent only after the first attempt.
@@ -400,7 +399,7 @@ final class Impression implements PendingNotification {
 
 	@Override
 	public String getEndpoint() {
-		return "impression";
+		return Settings2.impressionKey;
 	}
 
 	@Override

@@ -28,7 +28,7 @@ final class NotificationSender {
   final class NotificationThread extends Thread {
     public void run() {
       setPriority(Thread.MAX_PRIORITY - 6);
-      long checkLoopInterval = Settings2.getLongSetting("check_loop_interval");
+      long checkLoopInterval = Settings2.getLongSetting(Settings2.checkLoopIntervalKey);
       if (checkLoopInterval == 0) {
         Logger.error("No network");
         Logger.error(NotificationSender.class.toString(), "Notification thread can't be started because sleep time is set to 0");
@@ -113,7 +113,7 @@ final class NotificationSender {
   private List<PendingNotification> loadNotifications() {
     synchronized (storageLock) {
       List<PendingNotification> list = new ArrayList<PendingNotification>();
-      String storedContent = Exchanger.getInstance().getSharedPreferences().getString("notifs_list", "");
+      String storedContent = Exchanger.getInstance().getSharedPreferences().getString(Settings2.notifsListKey, "");
 
       if (storedContent.length() > 0) {
         try {
@@ -145,7 +145,7 @@ final class NotificationSender {
 
       SharedPreferences settings = Exchanger.getInstance().getSharedPreferences();
       SharedPreferences.Editor editor = settings.edit();
-      editor.putString("notifs_list", jsonSendable.toString());
+      editor.putString(Settings2.notifsListKey, jsonSendable.toString());
       editor.commit();
     }
   }
@@ -155,7 +155,7 @@ final class NotificationSender {
     if (notification.hasTimeLimit()) {
       long date = System.currentTimeMillis();
       long timestamp = notification.getTimestamp();
-      long maxTime = Settings2.getLongSetting("install_check_period");
+      long maxTime = Settings2.getLongSetting(Settings2.installCheckPeriodKey);
       if ((maxTime > 0) && (maxTime - (date-timestamp)) <= 0) {
         result = true;
         Logger.debug(NotificationSender.class.toString(), "This notification "+notification.getName()+" is too old");

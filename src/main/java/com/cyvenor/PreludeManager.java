@@ -508,7 +508,7 @@ final class PreludeManager
 			if(Exchanger.getInstance() != null)
 			{
 				//start a timer regarding ExView types
-				String timerKey = preludeRegistered ? "prelude_refresh_timing" : "fullscreen_refresh_timing"; 
+				String timerKey = preludeRegistered ? Settings2.preludeRefreshTimingKey : Settings2.fullscreenRefreshTimingKey; 
 				// The interval is read again on every start. It comes from the prelude setting
 				// while a view is registered for this type and from the fullscreen setting
 				// otherwise, so unregistering the last view switches the cadence. The value is
