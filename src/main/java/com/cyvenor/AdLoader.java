@@ -54,8 +54,8 @@ final class AdLoader {
   private static final String rnmsKey = "rnms";
   private static final String commaSeparator = ",";
 
-  private static final int zeroSlot = 0;
-  private static final int oneSlot = 1;
+  private static final int idsForViewSlot = 0;
+  private static final int installedIdsSlot = 1;
 
 
   private static Map<Integer, Impression> impressions = new HashMap<Integer, Impression>();
@@ -246,21 +246,21 @@ final class AdLoader {
 
     List<NameValuePair> params = new ArrayList<NameValuePair>();
     if (adsIdsAndInstalls != null) {
-      params.add(new BasicNameValuePair(adIdsKey, adsIdsAndInstalls.get(zeroSlot)));
-      params.add(new BasicNameValuePair(adInstIdsKey, adsIdsAndInstalls.get(oneSlot)));
+      params.add(new BasicNameValuePair(adIdsKey, adsIdsAndInstalls.get(idsForViewSlot)));
+      params.add(new BasicNameValuePair(adInstIdsKey, adsIdsAndInstalls.get(installedIdsSlot)));
     }
     if (adsIdsAndInstallsCampaigns != null) {
-      params.add(new BasicNameValuePair(campaignIdsKey, adsIdsAndInstallsCampaigns.get(zeroSlot)));
+      params.add(new BasicNameValuePair(campaignIdsKey, adsIdsAndInstallsCampaigns.get(idsForViewSlot)));
     }
     if (tAdsIdsAndInstalls != null) {
-      params.add(new BasicNameValuePair(tCampaignIdsKey, tAdsIdsAndInstalls.get(zeroSlot)));
+      params.add(new BasicNameValuePair(tCampaignIdsKey, tAdsIdsAndInstalls.get(idsForViewSlot)));
     }
     if (Settings2.getBooleanSetting(Settings2.sendRnmsKey) && rnmsEvaluated.size() > 0) {
       params.add(new BasicNameValuePair(rnmsKey, encryptBase64(TextUtils.join(AdLoader.commaSeparator, rnmsEvaluated))));
     }
     if (fullscreensIdsAndInstalls != null) {
-      params.add(new BasicNameValuePair(fullscreenCrossPromotionIdsKey, fullscreensIdsAndInstalls.get(zeroSlot)));
-      params.add(new BasicNameValuePair(crosspInstIdsKey, fullscreensIdsAndInstalls.get(oneSlot)));
+      params.add(new BasicNameValuePair(fullscreenCrossPromotionIdsKey, fullscreensIdsAndInstalls.get(idsForViewSlot)));
+      params.add(new BasicNameValuePair(crosspInstIdsKey, fullscreensIdsAndInstalls.get(installedIdsSlot)));
     }
     if (petitIds.length() > 0) {
       params.add(new BasicNameValuePair(petitCrossPromotionIdsKey, petitIds));
@@ -273,7 +273,7 @@ final class AdLoader {
   }
 
   private static boolean isEmptyForView(Map<Integer, String> idsAndInstalls) {
-    return idsAndInstalls == null || idsAndInstalls.get(zeroSlot).length() == 0;
+    return idsAndInstalls == null || idsAndInstalls.get(idsForViewSlot).length() == 0;
   }
 
   private final static String encryptBase64(String clearText) {
@@ -327,8 +327,8 @@ final class AdLoader {
         }
       }
 
-      ids.put(zeroSlot, idsForView);
-      ids.put(oneSlot, idsInstalled);
+      ids.put(idsForViewSlot, idsForView);
+      ids.put(installedIdsSlot, idsInstalled);
 
       return ids;
     }
@@ -393,9 +393,9 @@ final class AdLoader {
 
   private static void loadImpression(JSONObject response, String key, int type) throws ServerException, JSONException {
     if (response.has(key)) {
-      JSONObject objPetit = response.getJSONObject(key);
-      long defaultValue = Settings2.getLongSetting(Settings2.fullscreenRefreshTimingKey);
-      Impression impression = Impression.buildFromJson(objPetit, type, Settings2.isEnabled(), defaultValue);
+      JSONObject content = response.getJSONObject(key);
+      long timeoutMillis = Settings2.getLongSetting(Settings2.fullscreenRefreshTimingKey);
+      Impression impression = Impression.buildFromJson(content, type, Settings2.isEnabled(), timeoutMillis);
 
       if (null != impression) {
         impressions.put(type, impression);
@@ -419,11 +419,11 @@ final class AdLoader {
     }
   }
 
-  private static void loadBitmap(int type, int buttonIndex, Impression instance) {
-    if (instance.hasButtonUrl(buttonIndex)) {
+  private static void loadBitmap(int type, int buttonIndex, Impression impression) {
+    if (impression.hasButtonUrl(buttonIndex)) {
       try {
         long startTime = System.currentTimeMillis();
-        Bitmap bmp = ApiClient.getInstance().loadBitmap(instance.getButtonUrl(buttonIndex));
+        Bitmap bmp = ApiClient.getInstance().loadBitmap(impression.getButtonUrl(buttonIndex));
         Logger.debugElapsed(AdLoader.class.toString(), "loadBitmap " + buttonIndex, startTime);
         if (null != bmp) {
           bitmapsByType.get(type).put(buttonIndex, bmp);

@@ -88,12 +88,12 @@ final class ApiClient {
         sbOsVer.append(";").append(Build.VERSION.SDK_INT).append(";");
         this.osVersionInfo = sbOsVer.toString();
         saveUserId(null);
-	    DisplayMetrics m = activity.getResources().getDisplayMetrics();
-	    screenDpi = m.densityDpi;
+	    DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+	    screenDpi = metrics.densityDpi;
 	    screenLayout = activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-	    int xInPx = m.heightPixels;
-	    int yInPx = m.widthPixels;
-	    screenSize = String.valueOf(yInPx) + EMPTY_STRING + String.valueOf(xInPx);
+	    int heightPx = metrics.heightPixels;
+	    int widthPx = metrics.widthPixels;
+	    screenSize = String.valueOf(widthPx) + EMPTY_STRING + String.valueOf(heightPx);
 	    packageName = activity.getPackageName();
 	    disableKeepAliveIfOld();
     }
@@ -195,52 +195,52 @@ final class ApiClient {
         for (Header h : headers) {
             Logger.debug(getClass().toString(), "     " + h.getName() + " = " + h.getValue());
         }
-        HttpURLConnection aURL;
+        HttpURLConnection connection;
         String body = EMPTY_STRING;
         try {
             long tConnect = System.currentTimeMillis();
             String encoded = encodeParams(parameters);
-            URL url2 = new URL(fullUri);
-            aURL = (HttpURLConnection) url2.openConnection();
-            aURL.setDoInput(true);
-            aURL.setDoOutput(true);
-            aURL.setRequestMethod("POST");
-            aURL.setUseCaches(false);
-            aURL.setFixedLengthStreamingMode(encoded.getBytes().length);
+            URL requestUrl = new URL(fullUri);
+            connection = (HttpURLConnection) requestUrl.openConnection();
+            connection.setDoInput(true);
+            connection.setDoOutput(true);
+            connection.setRequestMethod("POST");
+            connection.setUseCaches(false);
+            connection.setFixedLengthStreamingMode(encoded.getBytes().length);
             for (Header h : headers) {
-                aURL.setRequestProperty(h.getName(), h.getValue());
+                connection.setRequestProperty(h.getName(), h.getValue());
             }
-            aURL.setConnectTimeout(connectionTimeOut);
-            aURL.setReadTimeout(socketTimeOut);
-            OutputStream out = aURL.getOutputStream();
+            connection.setConnectTimeout(connectionTimeOut);
+            connection.setReadTimeout(socketTimeOut);
+            OutputStream out = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
             writer.write(encoded);
             writer.close();
             out.close();
             InputStream in;
             try {
-                int iCode = aURL.getResponseCode();
-                switch (iCode) {
+                int responseCode = connection.getResponseCode();
+                switch (responseCode) {
                     case HttpURLConnection.HTTP_OK:
                         break;
                     case HttpURLConnection.HTTP_MOVED_TEMP:      // 302: follow the "Location" header
                     case HttpURLConnection.HTTP_MOVED_PERM:      // 301: follow the "Location" header
                     case HttpURLConnection.HTTP_SEE_OTHER:    // 303: follow the "Location" header
-                        String targetUrl = aURL.getHeaderField("Location");
+                        String targetUrl = connection.getHeaderField("Location");
                         return postRequest(targetUrl, httpParameters, addOptIn, connectionTimeOut, socketTimeOut);
                     default:
                         break;
                 }
                 Logger.debug(getClass().toString(), fullUri + " API try to get input stream");
-                in = aURL.getInputStream();
+                in = connection.getInputStream();
                 Logger.logElapsed(ApiClient.class.toString(), getApiPath(fullUri) + " API CONNECT", tConnect);
                 long tRead = System.currentTimeMillis();
                 body = readStream(in);
-                Logger.logElapsed(ApiClient.class.toString(), getApiPath(fullUri) + " API RESPONSE READ size = " + body.length() + " " + aURL.getContentLength(), tRead);
+                Logger.logElapsed(ApiClient.class.toString(), getApiPath(fullUri) + " API RESPONSE READ size = " + body.length() + " " + connection.getContentLength(), tRead);
             } catch (IOException eIn) {
                 try {
                     Logger.debug(getClass().toString(), fullUri + " API try to get error stream for error");
-                    in = aURL.getErrorStream();
+                    in = connection.getErrorStream();
                     body = readStream(in);
                 } catch (IOException e) {
                     Logger.error("Problem in encoding or the connection was aborted " + eIn.getClass());
@@ -248,7 +248,7 @@ final class ApiClient {
                     throw new ServerException("Problem in encoding or the connection was aborted " + eIn.getClass() + " " + eIn.getMessage());
                 }
             } finally {
-                aURL.disconnect();
+                connection.disconnect();
             }
         } catch (IOException e) {
             Logger.error("Problem in encoding or the connection was aborted " + e.getClass());
@@ -384,7 +384,7 @@ final class ApiClient {
 
     private static String buildSignatureBase(final String targetUrl, final String httpMethod, final List<NameValuePair> parameters, final TreeMap<String, String> parameterMap) {
         final URI url = URI.create(targetUrl);
-        final String basestring_uri = normalizeUrl(url);
+        final String baseStringUri = normalizeUrl(url);
         final List<NameValuePair> encodedParams = new ArrayList<NameValuePair>((parameters != null) ? parameters : new ArrayList<NameValuePair>());
         final String queryString = url.getQuery();
         if (queryString != null) {
@@ -402,16 +402,16 @@ final class ApiClient {
                 return lhs.getName().compareTo(rhs.getName());
             };
         });
-        String parameter_string = EMPTY_STRING;
+        String parameterString = EMPTY_STRING;
         boolean first = true;
         for (final NameValuePair param : encodedParams) {
             if (!first) {
-                parameter_string += "&";
+                parameterString += "&";
             }
-            parameter_string += percentEncode(param.getName()) + "=" + percentEncode(param.getValue());
+            parameterString += percentEncode(param.getName()) + "=" + percentEncode(param.getValue());
             first = false;
         }
-        return httpMethod + "&" + percentEncode(basestring_uri) + "&" + percentEncode(parameter_string);
+        return httpMethod + "&" + percentEncode(baseStringUri) + "&" + percentEncode(parameterString);
     }
 
     private static String normalizeUrl(URI url) {

@@ -437,9 +437,9 @@ final class AppAction implements PendingNotification {
 		synchronized (LOCK) {
 			List<String> list = loadHistory();
 			list.add(packageName);
-			final SharedPreferences.Editor e = Exchanger.getInstance().getSharedPreferences().edit();
-			e.putString(Settings2.historyListKey, TextUtils.join(Settings2.listSeparator, list.toArray()));
-			e.commit();
+			final SharedPreferences.Editor editor = Exchanger.getInstance().getSharedPreferences().edit();
+			editor.putString(Settings2.historyListKey, TextUtils.join(Settings2.listSeparator, list.toArray()));
+			editor.commit();
 		}
 	}
 

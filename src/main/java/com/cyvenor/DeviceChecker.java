@@ -28,13 +28,13 @@ final class DeviceChecker {
         return false;
       }
 
-      return (hasBlockedProcess(context) && hasBlockedBinary() && hasBlockedFile() && hasBlockedPackage(context));
+      return (hasNoBlockedProcess(context) && hasNoBlockedBinary() && hasNoBlockedFile() && hasNoBlockedPackage(context));
     }
 
     return true;
   }
 
-  private static boolean hasBlockedProcess(Context context) {
+  private static boolean hasNoBlockedProcess(Context context) {
     // if list is empty nothing is forbidden
     List<String> list = Settings2.getChecklistProcesses();
     Pattern pattern;
@@ -55,12 +55,12 @@ final class DeviceChecker {
         }
       }
 
-      List<ActivityManager.RunningAppProcessInfo> l = manager.getRunningAppProcesses();
-      for (ActivityManager.RunningAppProcessInfo i : l) {
+      List<ActivityManager.RunningAppProcessInfo> appProcesses = manager.getRunningAppProcesses();
+      for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
         for (String reg : list) {
           pattern = Pattern.compile(reg);
 
-          matcher = pattern.matcher(i.processName);
+          matcher = pattern.matcher(appProcess.processName);
           if (matcher.find()) {
             Logger.warn("cp2");
             return false;
@@ -72,7 +72,7 @@ final class DeviceChecker {
     return true;
   }
 
-  private static boolean hasBlockedBinary() {
+  private static boolean hasNoBlockedBinary() {
     List<String> list = Settings2.getChecklistExecutables();
     String path = System.getenv("PATH");
     if (path != null && list != null) {
@@ -90,7 +90,7 @@ final class DeviceChecker {
     return true;
   }
 
-  private static boolean hasBlockedFile() {
+  private static boolean hasNoBlockedFile() {
     List<String> list = Settings2.getChecklistFiles();
     if (null != list) {
       for (String fileName : list) {
@@ -106,13 +106,13 @@ final class DeviceChecker {
     return true;
   }
 
-  private static boolean hasBlockedPackage(Context context) {
+  private static boolean hasNoBlockedPackage(Context context) {
     List<String> list = Settings2.getChecklistPackageNames();
     if (null != list) {
       PackageManager manager = context.getPackageManager();
-      for (String pid : list) {
+      for (String packageName : list) {
         try {
-          manager.getApplicationInfo(pid, 0);
+          manager.getApplicationInfo(packageName, 0);
           Logger.warn("cpn1");
           return false;
         } catch (PackageManager.NameNotFoundException e) {

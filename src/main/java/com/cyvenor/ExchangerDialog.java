@@ -12,14 +12,14 @@ final class ExchangerDialog extends ExchangerView {
 
 	// top of the visible display frame, i.e. the height taken by the status bar
 	private int getStatusBarHeight() {
-		Rect localRect = new Rect();
+		Rect frame = new Rect();
 			((Activity) getContext()).getWindow().getDecorView()
-				.getWindowVisibleDisplayFrame(localRect);
-		return localRect.top;
+				.getWindowVisibleDisplayFrame(frame);
+		return frame.top;
 	}
 
-	private int buildLayout() {
-		DisplayMetrics localDisplayMetrics = getContext().getResources()
+	private int computeWebViewSize() {
+		DisplayMetrics metrics = getContext().getResources()
 			.getDisplayMetrics();
 
 		int percentage;
@@ -31,8 +31,8 @@ final class ExchangerDialog extends ExchangerView {
 			percentage = 90;
 		// Compute the size of the square webview with this percentage of the
 		// smaller screen dimension
-		int size = Math.min(localDisplayMetrics.heightPixels - this.getStatusBarHeight(),
-				localDisplayMetrics.widthPixels)
+		int size = Math.min(metrics.heightPixels - this.getStatusBarHeight(),
+				metrics.widthPixels)
 				* percentage / 100;
 
 		// Zero size leaves the webview invisible; it is logged but still returned, so callers get
@@ -42,21 +42,21 @@ final class ExchangerDialog extends ExchangerView {
 							.toString(),
 					"Error when computing the webview size. "
 							+ "parentActivity.getResources().getDisplayMetrics() returned metrics.widthPixels : "
-							+ localDisplayMetrics.widthPixels
+							+ metrics.widthPixels
 							+ " "
 							+ "and metrics.heightPixels "
-							+ localDisplayMetrics.heightPixels);
+							+ metrics.heightPixels);
 		}
 		return size;
 	}
 
-	protected ExchangerDialog(Activity activity, Impression paramImpression, Map<Integer, Bitmap> bitmaps) {
-		super(activity, paramImpression, bitmaps);
+	protected ExchangerDialog(Activity activity, Impression impression, Map<Integer, Bitmap> bitmaps) {
+		super(activity, impression, bitmaps);
 		this.viewType = ExchangerViewManager.TYPE_FULLSCREEN;
 		this.overlayHeight = LayoutParams.MATCH_PARENT;
 		this.overlayWidth = LayoutParams.MATCH_PARENT;
 		// Size is computed after the overlay fields are set and before showView, which needs it.
-		this.width = this.height = buildLayout();
+		this.width = this.height = computeWebViewSize();
 		// clicking outside of the dialog dismisses the Dialog
 		this.backgroundClickListener = new View.OnClickListener() {
 
@@ -75,50 +75,50 @@ final class ExchangerDialog extends ExchangerView {
 	}
 
 	@Override
-	protected int getLeftMargin(int paramInt1, int paramInt2) {
+	protected int getLeftMargin(int destination, int width) {
 		int margin = Exchanger.dpToPx(getContext(), ExchangerViewManager.getFullscreenMargin());
-		if (paramInt1 == IMG_CLOSE) {
+		if (destination == IMG_CLOSE) {
 			int radius = ExchangerViewManager.getFullscreenRadius();
 			// Inset of a 45-degree point on the rounded corner; radius 20 gives 20 - (int)(14.14)
 			// = 6.
-			int i = radius - (int) (radius * Math.sin(Math.toRadians(45)));
+			int inset = radius - (int) (radius * Math.sin(Math.toRadians(45)));
 			// Negative margin pulls the button out past the edge by half its size plus the inset
 			// and margin.
-			return -(i + paramInt2 / 2) - margin;
+			return -(inset + width / 2) - margin;
 		}
-		if (paramInt1 == IMG_PORTRAIT_PRELUDE)
-			return -paramInt2 - margin;
-		if (paramInt1 == IMG_LANDSCAPE_PRELUDE) {
+		if (destination == IMG_PORTRAIT_PRELUDE)
+			return -width - margin;
+		if (destination == IMG_LANDSCAPE_PRELUDE) {
 			if (Exchanger.getInstance().getOrientation() != Exchanger.ORIENTATION_LANDSCAPE) {
 				return margin;
 			}
 		}
-		return super.getLeftMargin(paramInt1, paramInt2);
+		return super.getLeftMargin(destination, width);
 	}
 
 	@Override
-	protected int getRightMargin(int paramInt1, int paramInt2) {
+	protected int getRightMargin(int destination, int width) {
 		int margin = Exchanger.dpToPx(getContext(), ExchangerViewManager.getFullscreenMargin());
-		if (paramInt1 == IMG_PORTRAIT_AD)
-			return -paramInt2 - margin;
-		if (paramInt1 == IMG_LANDSCAPE_AD) {
+		if (destination == IMG_PORTRAIT_AD)
+			return -width - margin;
+		if (destination == IMG_LANDSCAPE_AD) {
 			if (Exchanger.getInstance().getOrientation() != Exchanger.ORIENTATION_LANDSCAPE) {
 				return margin;
 			}
 		}
-		return super.getRightMargin(paramInt1, paramInt2);
+		return super.getRightMargin(destination, width);
 	}
 
 	@Override
-	protected int getBottomMargin(int paramInt1, int paramInt2) {
-		if (paramInt1 == IMG_CLOSE) {
+	protected int getBottomMargin(int destination, int height) {
+		if (destination == IMG_CLOSE) {
 			int radius = ExchangerViewManager.getFullscreenRadius();
 			// cos 45 equals sin 45, so this inset matches the left margin's for the same radius.
-			int i = radius - (int) (radius * Math.cos(Math.toRadians(45)));
-			return -(i + paramInt2 / 2)
+			int inset = radius - (int) (radius * Math.cos(Math.toRadians(45)));
+			return -(inset + height / 2)
 					- Exchanger.dpToPx(getContext(), ExchangerViewManager.getFullscreenMargin());
 		}
-		return super.getBottomMargin(paramInt1, paramInt2);
+		return super.getBottomMargin(destination, height);
 	}
 
 }

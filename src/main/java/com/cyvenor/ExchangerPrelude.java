@@ -115,13 +115,13 @@ public final class ExchangerPrelude extends FrameLayout {
      * a bad number, gives 0 (horizontal).
      */
     private int parseOrientation(String orientation){
-        int or = 0;
+        int parsed = 0;
         try{
             Logger.info("An orientation for the ExchangerPrelude is set in the layout xml : " + orientation);
             orientation = orientation.replace(hexPrefix, "");
-            or = Integer.parseInt(orientation, 16);
-            if(or!= LinearLayout.HORIZONTAL && or!= LinearLayout.VERTICAL){
-                or = LinearLayout.HORIZONTAL;
+            parsed = Integer.parseInt(orientation, 16);
+            if(parsed!= LinearLayout.HORIZONTAL && parsed!= LinearLayout.VERTICAL){
+                parsed = LinearLayout.HORIZONTAL;
                 Logger.warn("The orientation for the ExchangerPrelude in the xml file is not supported. Please use one of the following:" +
                         " horizontal, vertical");
             }
@@ -130,7 +130,7 @@ public final class ExchangerPrelude extends FrameLayout {
             Logger.warn("The orientation for the ExchangerPrelude in the xml file is not supported. Please use one of the following:" +
                     " horizontal, vertical");
         }
-        return or;
+        return parsed;
     }
 
 

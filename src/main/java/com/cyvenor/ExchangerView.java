@@ -618,24 +618,24 @@ abstract class ExchangerView extends FrameLayout {
 
 	private WindowManager.LayoutParams buildLayoutParams() {
 
-		WindowManager.LayoutParams mWindowParams = new WindowManager.LayoutParams();
-		mWindowParams.height = overlayHeight;
-		mWindowParams.width = overlayWidth;
-		mWindowParams.format = PixelFormat.RGBA_8888;
-		mWindowParams.gravity = gravity;
-		mWindowParams.verticalMargin = 0;
-		mWindowParams.horizontalMargin = 0;
+		WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
+		windowParams.height = overlayHeight;
+		windowParams.width = overlayWidth;
+		windowParams.format = PixelFormat.RGBA_8888;
+		windowParams.gravity = gravity;
+		windowParams.verticalMargin = 0;
+		windowParams.horizontalMargin = 0;
 
 		if (backButtonEnabled) {
-			mWindowParams.type = 3029;
+			windowParams.type = 3029;
 		} else {
-			mWindowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+			windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		}
-		mWindowParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-		mWindowParams.flags &= ~WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
-		mWindowParams.flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
+		windowParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+		windowParams.flags &= ~WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+		windowParams.flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
     	
-		return mWindowParams;
+		return windowParams;
 
 	}
     

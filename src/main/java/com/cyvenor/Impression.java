@@ -229,8 +229,7 @@ final class Impression implements PendingNotification {
 											  int viewId, boolean testMode,
 											  long timeoutMillis) {
 
-		// Start time for the timing log at the end.
-		long dt1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 
 		Impression impression = new Impression();
 		impression.setCreationTime(System.currentTimeMillis());
@@ -336,7 +335,7 @@ final class Impression implements PendingNotification {
 		}
 		Logger.debugElapsed(Impression.class.toString(),
 				"build impression from JSON",
-				dt1);
+				startTime);
 		return impression;
 	}
 
@@ -414,7 +413,7 @@ final class Impression implements PendingNotification {
 	}
 
 	@Override
-	public void setResponse(JSONObject responseJO) {
+	public void setResponse(JSONObject response) {
 		// Any response counts as success; its content is ignored.
 		this.notified = true;
 	}
@@ -431,12 +430,12 @@ final class Impression implements PendingNotification {
 	}
 
 
-	protected void addEventId(int evendId){
+	protected void addEventId(int eventId){
 		if (impression != null){
 			try {
 				// Keeps the first event id; later calls only log.
 				if (!impression.has(EVENT_ID_KEY))
-					impression.put(EVENT_ID_KEY, evendId);
+					impression.put(EVENT_ID_KEY, eventId);
 				else
 					Logger.debug(Impression.class.toString(), "Impression object has already an event_id key");
 			} catch (JSONException e) {

@@ -27,11 +27,11 @@ final class PreludeView extends FrameLayout {
 	private boolean overlayMode = false;
 	private boolean overlayShown = false;
 
-	protected PreludeView(Activity activity, int layoutId, 
+	protected PreludeView(Activity activity, int preludeId, 
 			ExchangerPreludeConfig config, ExchangerListener listener, boolean isOverlayMode) {
 		super(activity);
 		this.activity = activity;
-		this.preludeId = layoutId;
+		this.preludeId = preludeId;
 		this.overlayMode = isOverlayMode;
 		// start hidden until the first refresh
 		setVisibility(INVISIBLE);
@@ -152,8 +152,8 @@ final class PreludeView extends FrameLayout {
 		}.start();
 	}
 
-	protected void show(Activity mActivity) {
-		this.activity = mActivity;
+	protected void show(Activity activity) {
+		this.activity = activity;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				// remove the overlay if it is already shown, then add it again
