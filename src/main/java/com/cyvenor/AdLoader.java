@@ -159,7 +159,7 @@ final class AdLoader {
     Logger.debug(AdLoader.class.toString(), "Load the prelude icon bitmap");
     if (null == impression) {
       Logger.error(AdLoader.class.toString(), "The Impression instance for the prelude should not be null");
-    } else if (null != impression && !impression.getApps().isEmpty()) {
+    } else if (!impression.getApps().isEmpty()) {
       impression.setNum(num);
 
       Logger.debug(AdLoader.class.toString(), "There are icons to load");
@@ -225,9 +225,6 @@ final class AdLoader {
     String petitIds = "";
     if (jsonResponse.has(crossPromotionsKey)) {
       JSONObject crossPromotions = jsonResponse.getJSONObject(crossPromotionsKey);
-
-      if (crossPromotions.has(petitKey)) {
-      }
 
       if (crossPromotions.has(fullscreenKey)) {
         JSONArray fullscreens = crossPromotions.getJSONArray(fullscreenKey);

@@ -91,9 +91,7 @@ final class ApiClient {
 	    DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 	    screenDpi = metrics.densityDpi;
 	    screenLayout = activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-	    int heightPx = metrics.heightPixels;
-	    int widthPx = metrics.widthPixels;
-	    screenSize = String.valueOf(widthPx) + EMPTY_STRING + String.valueOf(heightPx);
+	    screenSize = String.valueOf(metrics.widthPixels) + EMPTY_STRING + String.valueOf(metrics.heightPixels);
 	    packageName = activity.getPackageName();
 	    disableKeepAliveIfOld();
     }
@@ -400,7 +398,7 @@ final class ApiClient {
 
             public int compare(NameValuePair lhs, NameValuePair rhs) {
                 return lhs.getName().compareTo(rhs.getName());
-            };
+            }
         });
         String parameterString = EMPTY_STRING;
         boolean first = true;
@@ -471,19 +469,15 @@ final class ApiClient {
     }
 
     private void saveUserId(String newUid) {
-        String tUid = null;
+        SharedPreferences pref = Exchanger.getInstance().getSharedPreferences();
         if (newUid != null) {
-            SharedPreferences pref = Exchanger.getInstance().getSharedPreferences();
             SharedPreferences.Editor edit = pref.edit();
             edit.putString(USER_ID_KEY, newUid);
             edit.commit();
-            tUid = newUid;
+            userId = newUid;
         } else {
-            SharedPreferences pref = Exchanger.getInstance().getSharedPreferences();
-            String sharedUserInfo = pref.getString(USER_ID_KEY, EMPTY_STRING);
-            tUid = sharedUserInfo;
+            userId = pref.getString(USER_ID_KEY, EMPTY_STRING);
         }
-        userId = tUid;
     }
 
     protected Bitmap loadBitmap(String url) throws ServerException {

@@ -208,9 +208,7 @@ final class AppAction implements PendingNotification {
 	}
 	
 	protected void clearIcon() {
-		if (icon != null) {
-			icon = null;
-		}
+		icon = null;
 	}
 
 	/**

@@ -455,8 +455,7 @@ public final class Exchanger {
 	 */
 	protected static int dpToPx(Context ctx, int dp){
 		float density = ctx.getResources().getDisplayMetrics().density;
-		int pixels = (int) (dp * density + 0.5f);
-		return pixels;
+		return (int) (dp * density + 0.5f);
 	}
 	
 	//---------------------- Validating methods ----------------------//

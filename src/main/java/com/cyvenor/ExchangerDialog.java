@@ -22,9 +22,8 @@ final class ExchangerDialog extends ExchangerView {
 		DisplayMetrics metrics = getContext().getResources()
 			.getDisplayMetrics();
 
-		int percentage;
-			// A configured percentage of zero means unset and falls back to the default below.
-			percentage = ExchangerViewManager.getFullscreenPercent(Exchanger.getInstance().getOrientation());
+		// A configured percentage of zero means unset and falls back to the default below.
+		int percentage = ExchangerViewManager.getFullscreenPercent(Exchanger.getInstance().getOrientation());
 
 		if (percentage == 0)
 			// default for Dialog is 90%

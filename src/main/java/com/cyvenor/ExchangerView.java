@@ -336,7 +336,7 @@ abstract class ExchangerView extends FrameLayout {
 		int cbd = ExchangerViewManager.getCloseButtonDensity();
 		if (cbd > 0) {
 			float deviceDensity = getContext().getResources().getDisplayMetrics().densityDpi;
-			scaleFactor = deviceDensity / (float) cbd;
+			scaleFactor = deviceDensity / cbd;
 		}
 
 		// scale the image to the device density
@@ -597,16 +597,14 @@ abstract class ExchangerView extends FrameLayout {
 
 	@Override
 	public void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		if (isOverlay()) {
-			super.onAttachedToWindow();
 			try {
 				WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 				windowManager.updateViewLayout(this, buildLayoutParams());
 			} catch(RuntimeException e) {
 				Logger.logException(this.getClass().toString(),"Error when attaching to windows",e);
 			}
-		} else {
-			super.onAttachedToWindow();
 		}
 		
 	}

@@ -273,15 +273,13 @@ final class ExchangerViewManager {
 		
 		ExchangerView view = null;
 		synchronized (showLock) {
-			synchronized (showLock) {
-				switch (type) {
-					case TYPE_FULLSCREEN:
-						view = fullscreenView;
-						break;
-					case TYPE_PETIT_BANNER:
-						view = petitBannerView;
-						break;
-				}
+			switch (type) {
+				case TYPE_FULLSCREEN:
+					view = fullscreenView;
+					break;
+				case TYPE_PETIT_BANNER:
+					view = petitBannerView;
+					break;
 			}
 		}
 		return view;

@@ -287,9 +287,9 @@ final class Impression implements PendingNotification {
 			if (jsonObject.has(WIDTH_KEY)) {
 				JSONObject jsonObjectForWidths = jsonObject
 						.getJSONObject(WIDTH_KEY);
-				Iterator<?> keys = jsonObjectForWidths.keys();
+				Iterator<String> keys = jsonObjectForWidths.keys();
 				while (keys.hasNext()) {
-					String key = (String) keys.next();
+					String key = keys.next();
 					impression.getWidths().put(
 							key,
 							jsonObject.getJSONObject(WIDTH_KEY).getInt(

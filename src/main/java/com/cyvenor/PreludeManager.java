@@ -22,7 +22,9 @@ import java.util.TimerTask;
 final class PreludeManager 
 {
 	/**
-	 * Attribute that contains all PreludeView currently running
+	 * Attribute that contains all PreludeView currently running. Each prelude view is kept in a
+	 * list under its prelude id, so the same id can hold more than one view at a time. A view is
+	 * added by a background thread in registerPrelude and removed at once in unregisterPrelude.
 	 */
 	private static Map<Integer, List<PreludeView>> preludesByType = new HashMap<Integer, List<PreludeView>>();
 	
@@ -357,9 +359,6 @@ final class PreludeManager
 		if (km.inKeyguardRestrictedInputMode())
 		{
 			Logger.debug(ExchangerViewManager.class.toString(), "Not visible because screen is locked");
-			// Each prelude view is kept in a list under its prelude id, so the same id can hold
-			// more than one view at a time. A view is added by a background thread in
-			// registerPrelude and removed at once in unregisterPrelude.
 			return false;
 		}
 		

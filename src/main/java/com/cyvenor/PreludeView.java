@@ -246,16 +246,14 @@ final class PreludeView extends FrameLayout {
 	 */
 	@Override
 	public void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		if (isOverlayMode()) {
-			super.onAttachedToWindow();
 			try {
 				WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 				wm.updateViewLayout(this, buildLayoutParams());
 			} catch (RuntimeException e) {
 				Logger.debugException(getClass().toString(), "Error when attaching to windows", e);
 			}
-		} else {
-			super.onAttachedToWindow();
 		}
 	}
 

@@ -468,8 +468,6 @@ final class Settings2 {
 						instance.expireTime = null;
 					}
 				}
-			} catch (RuntimeException e) {
-				envLookupEnabled = false;
 			} catch (Exception e) {
 				envLookupEnabled = false;
 			}
@@ -479,9 +477,6 @@ final class Settings2 {
 
 	// Asks the Unity or AIR wrapper for the platform name, once; falls back to the native platform
 	protected static String getPlatform() {
-		if (!platformLookupEnabled) {
-			return platform;
-		}
 		if (platformLookupEnabled) {
 			try {
 				Class<?> targetClass = Class.forName(unityWrapperClassName);
@@ -517,8 +512,6 @@ final class Settings2 {
 				if (result != null && result.length() > 0) {
 					return result;
 				}
-			} catch (RuntimeException e) {
-				urlContentLookupEnabled = false;
 			} catch (Exception e) {
 				urlContentLookupEnabled = false;
 			}
