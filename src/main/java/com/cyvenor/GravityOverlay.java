@@ -29,7 +29,7 @@ final class GravityOverlay extends ExchangerView {
     switch (this.gravity) {
       case Gravity.TOP:
       case Gravity.BOTTOM:
-        int height = (this.gravity == Gravity.TOP || this.gravity == Gravity.BOTTOM ? impression.getWidths().get("vertical"): impression.getWidths().get("horizontal"));
+        int height = (this.gravity == Gravity.TOP || this.gravity == Gravity.BOTTOM ? impression.getWidths().get(Impression.VERTICAL_ORIENTATION): impression.getWidths().get(Impression.HORIZONTAL_ORIENTATION));
         this.width = FrameLayout.LayoutParams.MATCH_PARENT;
         this.height = Exchanger.dpToPx(getContext(), height);
         this.overlayWidth = FrameLayout.LayoutParams.MATCH_PARENT;
@@ -37,7 +37,7 @@ final class GravityOverlay extends ExchangerView {
         break;
       case Gravity.LEFT:
       case Gravity.RIGHT:
-        int width = ((this.gravity == Gravity.LEFT) || (this.gravity == Gravity.RIGHT) ? impression.getWidths().get("vertical"): impression.getWidths().get("horizontal"));
+        int width = ((this.gravity == Gravity.LEFT) || (this.gravity == Gravity.RIGHT) ? impression.getWidths().get(Impression.VERTICAL_ORIENTATION): impression.getWidths().get(Impression.HORIZONTAL_ORIENTATION));
         this.height = FrameLayout.LayoutParams.MATCH_PARENT;
         this.width = Exchanger.dpToPx(getContext(), width);
         this.overlayWidth = this.width;
