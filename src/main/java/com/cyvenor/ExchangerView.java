@@ -100,14 +100,7 @@ abstract class ExchangerView extends FrameLayout {
 		if (url != null && url.length() > 0) {
 			Uri uri = Uri.parse(url);
 			Logger.debug(getClass().toString(), "Tap on this app :  uri " + uri.toString());
-			Intent myIntent = new Intent(Intent.ACTION_VIEW, uri);
-			myIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-			myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			try {
-				getContext().startActivity(myIntent);
-			} catch (ActivityNotFoundException ex) {
-				Logger.logException(Exchanger.class.toString(), "No Activity found to handle this url scheme", ex);
-			}
+			openUrl(uri);
 		}
 
 		// close the dialog
@@ -123,16 +116,21 @@ abstract class ExchangerView extends FrameLayout {
 	@JavascriptInterface
 	public void showBrowser(final String url) {
 		Logger.debug(this.getClass().toString(), "Show browser for url = " + url);
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		intent.addCategory(Intent.CATEGORY_BROWSABLE);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		openUrl(Uri.parse(url));
+		
+		if(isOverlay())dismissForCause(ExchangerListener.DISMISS_OPEN_URL);
+	}
+
+	// Opens the uri in a new task; a uri that no app handles is only logged
+	private void openUrl(Uri uri) {
+		Intent myIntent = new Intent(Intent.ACTION_VIEW, uri);
+		myIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+		myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
-			getContext().startActivity(intent);
+			getContext().startActivity(myIntent);
 		} catch (ActivityNotFoundException ex) {
 			Logger.logException(Exchanger.class.toString(), "No Activity found to handle this url scheme", ex);
 		}
-		
-		if(isOverlay())dismissForCause(ExchangerListener.DISMISS_OPEN_URL);
 	}
 
 
