@@ -10,11 +10,13 @@ import java.util.Map;
 
 final class ExchangerDialog extends ExchangerView {
 
-	// top of the visible display frame, i.e. the height taken by the status bar
+	// top of the visible display frame, i.e. the height taken by the status bar; 0 while the
+	// activity has no decor view yet, which this prepare thread must not build in its place
 	private int getStatusBarHeight() {
 		Rect frame = new Rect();
-			((Activity) getContext()).getWindow().getDecorView()
-				.getWindowVisibleDisplayFrame(frame);
+		View decor = ((Activity) getContext()).getWindow().peekDecorView();
+		if (decor != null)
+			decor.getWindowVisibleDisplayFrame(frame);
 		return frame.top;
 	}
 
